@@ -210,7 +210,7 @@ public final class BedrockResourcePackExportCli {
         if (cfg.minEngineVersion != null && cfg.minEngineVersion.length >= 3) {
             return new int[] { cfg.minEngineVersion[0], cfg.minEngineVersion[1], cfg.minEngineVersion[2] };
         }
-        int[] parsed = parseJavaStyleVersion(mc);
+        int[] parsed = MinecraftVersionCompare.parseJavaStyleVersion(mc);
         if (parsed != null) {
             return parsed;
         }
@@ -240,30 +240,6 @@ public final class BedrockResourcePackExportCli {
             return null;
         }
         return new Integer[] { list.get(0), list.get(1), list.get(2) };
-    }
-
-    /** Best-effort minimal {@code min_engine_version} from a semantic Java game version string. */
-    private static int[] parseJavaStyleVersion(String mc) {
-        if (mc == null || mc.isEmpty()) {
-            return null;
-        }
-        String s = mc.trim();
-        // Only digits and dots get through, so "1.21-pre1" falls back to the next option. A part
-        // made of too many digits for an int still throws NumberFormatException from parseInt.
-        if (!s.chars().allMatch(ch -> Character.isDigit(ch) || ch == '.')) {
-            return null;
-        }
-        String[] parts = s.split("\\.");
-        // A lone "." splits into an empty array, because trailing empty strings are dropped, and
-        // returns null here. "1..2" keeps an empty middle part, which fails in parseInt.
-        if (parts.length == 0) {
-            return null;
-        }
-        int major = Integer.parseInt(parts[0]);
-        int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-        // Missing parts count as zero. Example: "1.21" gives [1, 21, 0].
-        int patch = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
-        return new int[] { major, minor, patch };
     }
 
     private static void writeZip(
