@@ -64,6 +64,11 @@ public final class PaperBedrockPlayers {
 
     private PaperBedrockPlayers() {}
 
+    /** Whether the Floodgate or Geyser API was found when this class loaded. */
+    public static boolean isFloodgateOrGeyserPresent() {
+        return FLOODGATE_API != null || GEYSER_API != null;
+    }
+
     public static boolean isBedrock(Player player) {
         if (player == null) return false;
         UUID uuid = player.getUniqueId();

@@ -126,6 +126,10 @@ public final class PaperItemStacks {
         if (item instanceof PaintablePlankBlock plank) {
             return paintablePlank(plugin, plank);
         }
+        if (item instanceof PaperItemRegistry.VanillaItem vanilla) {
+            // A vanilla id stays a plain vanilla stack, with no engine name or id.
+            return new ItemStack(vanilla.material(), 1);
+        }
         return genericFallback(plugin, item);
     }
 
@@ -606,13 +610,9 @@ public final class PaperItemStacks {
     }
 
     private static Material materialFromMinecraftId(String id) {
-        if (id == null || id.isBlank()) {
-            return null;
-        }
         // Only a leading "minecraft:" is stripped, so "minecraft:iron_axe" gives the lookup key
         // "IRON_AXE". Null or blank ids return null, which the callers map to their iron fallback.
-        String key = id.startsWith("minecraft:") ? id.substring("minecraft:".length()) : id;
-        return Material.matchMaterial(key.toUpperCase(java.util.Locale.ROOT));
+        return PaperMaterials.fromMinecraftId(id);
     }
 
     private static ItemStack paintablePlank(Plugin plugin, PaintablePlankBlock plank) {

@@ -124,9 +124,10 @@ public final class PaperSquiddyCraftingTableVisual implements Listener {
         applyVisual(block, variant, facing);
         // Re-fetches the block by coordinates a tick later and applies again, so the barrier and
         // display hold if the tile changed after this handler ran.
+        org.bukkit.block.BlockFace placedFacing = facing;
         Bukkit.getScheduler().runTask(plugin, () -> {
             Block b = block.getWorld().getBlockAt(block.getX(), block.getY(), block.getZ());
-            applyVisual(b, variant, facing);
+            applyVisual(b, variant, placedFacing);
         });
 
         // Ambient block sound.

@@ -1,0 +1,20 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+/** A window is being closed. */
+public class InventoryCloseEvent extends Event {
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() { return view; }
+    public Inventory getInventory() { return view.getTopInventory(); }
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

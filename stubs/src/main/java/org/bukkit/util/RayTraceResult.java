@@ -1,0 +1,22 @@
+// Stand-in for the Paper server API, written for this project.
+package org.bukkit.util;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+
+/** Where a ray hit a block, and through which face. */
+public final class RayTraceResult {
+    private final Vector hitPosition;
+    private final Block hitBlock;
+    private final BlockFace hitBlockFace;
+
+    public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
+        this.hitPosition = hitPosition.clone();
+        this.hitBlock = hitBlock;
+        this.hitBlockFace = hitBlockFace;
+    }
+
+    public Vector getHitPosition() { return hitPosition.clone(); }
+    public Block getHitBlock() { return hitBlock; }
+    public BlockFace getHitBlockFace() { return hitBlockFace; }
+}
