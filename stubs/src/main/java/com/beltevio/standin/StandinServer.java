@@ -140,14 +140,15 @@ public final class StandinServer implements Server {
     }
 
     /**
-     * One server tick: the tick count advances, due scheduler tasks run, worlds age, and potion
-     * effects count down.
+     * One server tick: the tick count advances, due scheduler tasks run, worlds age, armor changes
+     * are reported, and potion effects count down.
      */
     public void tick() {
         currentTick++;
         scheduler.tick(currentTick);
         for (World w : worlds.values()) w.tick();
         for (Player p : List.copyOf(players.values())) {
+            p.detectArmorChanges();
             for (PotionEffect e : p.getActivePotionEffects()) {
                 if (e.getDuration() < 0) continue;
                 if (e.getDuration() <= 1) p.removePotionEffect(e.getType());

@@ -7,6 +7,7 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
@@ -47,10 +48,14 @@ public abstract class HumanEntity extends LivingEntity implements InventoryHolde
     /** The open window; with none open, the player's own inventory and 2x2 grid. */
     public InventoryView getOpenInventory() { return openView != null ? openView : ownView; }
 
-    /** Closes any open window first. */
+    /** Closes any open window first; InventoryOpenEvent may keep the new one shut (null). */
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
-        openView = new InventoryView(this, inventory);
+        InventoryView view = new InventoryView(this, inventory);
+        InventoryOpenEvent event = new InventoryOpenEvent(view);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return null;
+        openView = view;
         return openView;
     }
 

@@ -2,9 +2,11 @@
 package org.bukkit.entity;
 
 import com.beltevio.standin.Sent;
+import com.destroystokyo.paper.event.player.PlayerArmorChangeEvent;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
@@ -21,6 +23,8 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.map.MapView;
 
 /**
@@ -32,6 +36,7 @@ public class Player extends HumanEntity {
     private final List<Sent> received = new ArrayList<>();
     private boolean online = true, sneaking;
     private int totalExperience;
+    private final ItemStack[] wornLastTick = new ItemStack[4];
 
     /** Host side: a player joining with an offline-mode id derived from the name. */
     public Player(String name, Location at) {
@@ -50,6 +55,18 @@ public class Player extends HumanEntity {
     @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
     public int getTotalExperience() { return totalExperience; }
     public void giveExp(int amount) { totalExperience += amount; }
+
+    /** Host side, once a tick: fires PlayerArmorChangeEvent for each armor slot whose stack changed. */
+    public void detectArmorChanges() {
+        PlayerInventory inv = getInventory();
+        ItemStack[] now = {inv.getHelmet(), inv.getChestplate(), inv.getLeggings(), inv.getBoots()};
+        for (int i = 0; i < now.length; i++) {
+            if (Objects.equals(now[i], wornLastTick[i])) continue;
+            ItemStack old = wornLastTick[i];
+            wornLastTick[i] = now[i] == null ? null : now[i].clone();
+            Bukkit.getPluginManager().callEvent(new PlayerArmorChangeEvent(this, PlayerArmorChangeEvent.SlotType.values()[i], old, now[i]));
+        }
+    }
 
     /** Everything sent to this player so far, oldest first. */
     public List<Sent> received() { return received; }

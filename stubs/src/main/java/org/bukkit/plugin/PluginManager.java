@@ -47,6 +47,11 @@ public class PluginManager {
         handlers.sort(Comparator.comparing(h -> h.spec().priority()));
     }
 
+    /** Host side: the listeners a plug-in registered, each once. */
+    public List<Listener> getListeners(Plugin plugin) {
+        return handlers.stream().filter(h -> h.plugin() == plugin).map(Handler::listener).distinct().toList();
+    }
+
     /** Host side: drops every listener of a plug-in (on disable). */
     public void unregisterAll(Plugin plugin) {
         handlers.removeIf(h -> h.plugin() == plugin);
