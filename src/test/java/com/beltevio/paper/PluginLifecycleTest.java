@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltevio.enginecore.InternalRegistry;
-import com.beltevio.standin.StandinServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
@@ -25,32 +22,13 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
-import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The plug-in as the stand-in server loads it from its plugin.yml: what onEnable and onDisable do. */
-class PluginLifecycleTest {
-
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+class PluginLifecycleTest extends PluginTestBase {
 
     @Test
     void enableRegistersRecipesAndListenersAndDisableUndoesThemAndSavesPaint() throws Exception {
-        server = StandinServer.start(dir);
-        server.setViewDistance(1);
-        World world = server.createWorld("world");
-        JavaPlugin plugin = server.loadPlugin();
-        assertTrue(plugin instanceof squidserversitemsPaperPlugin);
         assertEquals("squidserversitems", plugin.getName());
 
         Set<String> keys = recipeKeys();
