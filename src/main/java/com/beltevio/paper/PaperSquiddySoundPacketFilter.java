@@ -241,8 +241,8 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
             if (nettyChannel.pipeline().get(HANDLER_NAME) != null) {
                 return;
             }
-            // The handler goes just before the outbound encoder, so it sees packet objects rather
-            // than encoded bytes. With no anchor there is no injection.
+            // The handler sits after the outbound encoder (on its tail side), so it sees packets
+            // before they are encoded. With no anchor there is no injection.
             String before = PaperSquiddyNovaAttributeSync.resolveOutboundEncoderAnchor(nettyChannel.pipeline());
             if (before == null) {
                 return;
@@ -250,7 +250,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
             if (!loggedInjectOnce) {
                 loggedInjectOnce = true;
             }
-            nettyChannel.pipeline().addBefore(before, HANDLER_NAME, new ChannelDuplexHandler() {
+            nettyChannel.pipeline().addAfter(before, HANDLER_NAME, new ChannelDuplexHandler() {
                 @Override
                 public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
                     // The attribute rewrite runs first, so the drop checks and bundle filter below

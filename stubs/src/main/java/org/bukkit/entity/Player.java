@@ -37,6 +37,7 @@ public class Player extends HumanEntity {
     private boolean online = true, sneaking;
     private int totalExperience;
     private final ItemStack[] wornLastTick = new ItemStack[4];
+    private final net.minecraft.server.level.ServerPlayer handle = new net.minecraft.server.level.ServerPlayer();
 
     /** Host side: a player joining with an offline-mode id derived from the name. */
     public Player(String name, Location at) {
@@ -46,6 +47,9 @@ public class Player extends HumanEntity {
 
     @Override public String getName() { return name; }
     public boolean isOnline() { return online; }
+
+    /** The server's own side of this player, with its network connection. */
+    public net.minecraft.server.level.ServerPlayer getHandle() { return handle; }
 
     /** Host side: marks the player gone after quitting. */
     public void setOnline(boolean online) { this.online = online; }
