@@ -47,7 +47,7 @@ public final class PaperCustomBlockTracker implements Listener {
         Block block = event.getBlockPlaced();
         // The id is stored in chunk data before plank runtime setup is run for the block.
         PaperPlankChunkData.setEngineBlockId(plugin, block, id);
-        paintPlanks.ensurePlankRuntime(block);
+        paintPlanks.ensurePlankRuntime(block, true);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

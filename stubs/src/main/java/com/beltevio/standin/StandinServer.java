@@ -171,6 +171,12 @@ public final class StandinServer implements Server {
         return load(StandinServer.class.getClassLoader());
     }
 
+    /** Disables the plug-in (its tasks and listeners go) and enables it again; worlds, maps and files stay. */
+    public void restartPlugin(JavaPlugin plugin) {
+        disable(plugin);
+        plugin.setEnabled(true);
+    }
+
     private JavaPlugin load(ClassLoader loader) throws IOException {
         Map<String, String> yml = new HashMap<>();
         try (InputStream in = loader.getResourceAsStream("plugin.yml")) {
