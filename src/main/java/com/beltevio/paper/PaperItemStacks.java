@@ -593,7 +593,7 @@ public final class PaperItemStacks {
         } else {
             PaperItemMetaCompat.setEngineItemName(meta, Component.translatable("item.squidserversitems.squiddy_furnace_" + vk));
         }
-        meta.getPersistentDataContainer().set(PaperKeys.itemId(plugin), PersistentDataType.STRING, furnace.getId());
+        meta.getPersistentDataContainer().set(PaperKeys.itemId(plugin), PersistentDataType.STRING, new SquiddyFurnace(vk).getId());
         meta.getPersistentDataContainer().set(PaperKeys.variant(plugin), PersistentDataType.STRING, vk);
         stack.setItemMeta(meta);
         return stack;
@@ -674,8 +674,8 @@ public final class PaperItemStacks {
     }
 
     private static Material materialForVanillaSword(String vanillaItemId) {
-        // A null id throws NullPointerException from the string switch; any unlisted id becomes
-        // IRON_SWORD.
+        // A null id throws NullPointerException from the string switch; any unlisted id (such as
+        // "minecraft:copper_sword") is looked up by name, and one this server lacks becomes IRON_SWORD.
         return switch (vanillaItemId) {
             case "minecraft:wooden_sword" -> Material.WOODEN_SWORD;
             case "minecraft:stone_sword" -> Material.STONE_SWORD;
@@ -683,7 +683,7 @@ public final class PaperItemStacks {
             case "minecraft:golden_sword" -> Material.GOLDEN_SWORD;
             case "minecraft:diamond_sword" -> Material.DIAMOND_SWORD;
             case "minecraft:netherite_sword" -> Material.NETHERITE_SWORD;
-            default -> Material.IRON_SWORD;
+            default -> java.util.Objects.requireNonNullElse(materialFromMinecraftId(vanillaItemId), Material.IRON_SWORD);
         };
     }
 

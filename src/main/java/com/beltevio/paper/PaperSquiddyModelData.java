@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * Maps Squiddy Engine tool, armor, crafting-table and furnace variants to
  * {@link org.bukkit.inventory.meta.ItemMeta#getCustomModelData()} ints (resource pack bindings).
  * <p>
- * Ranges: {@literal 190000–190017} swords, {@literal 190100–190102} crafting tables,
+ * Ranges: {@literal 190000–190020} swords, {@literal 190100–190102} crafting tables,
  * {@literal 190200+} paintable plank tints, {@literal 190300+} axes, {@literal 190400+} pickaxes,
  * {@literal 190500–190507} furnaces, {@literal 190700+} armor (per slot, per tier, 2 variants each).
  */
@@ -133,9 +133,9 @@ public final class PaperSquiddyModelData {
 
     @Nullable
     public static SwordCmd decodeSword(int cmd) {
-        // The fixed upper bound of 17 covers six tiers of three variants. The tierOrd check below
+        // The upper bound covers every tier (seven) of three variants. The tierOrd check below
         // rejects ordinals beyond the enum.
-        if (cmd < BASE || cmd > BASE + 17) {
+        if (cmd < BASE || cmd > BASE + SquiddySwordTier.values().length * 3 - 1) {
             return null;
         }
         int offset = cmd - BASE;

@@ -462,12 +462,17 @@ public final class PaperVariantInventoryRefresh {
         // A null source gives a single item.
         int amount = squiddyStack != null ? squiddyStack.getAmount() : 1;
         // Stripping the prefix and type suffix leaves the tier. "squidserversitems:squiddy_x_axe"
-        // becomes "x" and then "minecraft:x_axe".
+        // becomes "x" and then "minecraft:x_axe"; a sword takes its tier's vanilla id ("gold" is
+        // "minecraft:golden_sword").
         String suffix = engineId.substring("squidserversitems:squiddy_".length());
         Material m = null;
         if (suffix.endsWith("_sword")) {
             String tier = suffix.substring(0, suffix.length() - "_sword".length());
-            m = PaperMaterials.fromMinecraftId("minecraft:" + tier + "_sword");
+            for (SquiddySwordTier t : SquiddySwordTier.values()) {
+                if (t.pathSuffix().equals(tier)) {
+                    m = PaperMaterials.fromMinecraftId(t.vanillaItemId());
+                }
+            }
         } else if (suffix.endsWith("_axe")) {
             String tier = suffix.substring(0, suffix.length() - "_axe".length());
             m = PaperMaterials.fromMinecraftId("minecraft:" + tier + "_axe");
@@ -475,7 +480,7 @@ public final class PaperVariantInventoryRefresh {
             String tier = suffix.substring(0, suffix.length() - "_pickaxe".length());
             m = PaperMaterials.fromMinecraftId("minecraft:" + tier + "_pickaxe");
         }
-        // An unmapped tier yields null, which the caller returns, so the slot is replaced by null.
+        // An unmapped tier yields null: the caller then keeps the engine item.
         if (m == null) {
             return null;
         }
