@@ -135,9 +135,10 @@ public final class PaperBedrockBlockResync implements Listener {
     }
 
     /**
-     * This handler is not called for breaks already cancelled by lower-priority handlers.
+     * This handler is not called for breaks already cancelled by lower-priority handlers. It runs
+     * before the table and furnace visuals clear the cell's record at HIGH.
      */
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onBreakHigh(BlockBreakEvent event) {
         // Allow actual breaking to proceed unmolested.
         Player player = event.getPlayer();

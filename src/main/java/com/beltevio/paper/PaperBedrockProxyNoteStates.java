@@ -12,15 +12,15 @@ import org.bukkit.block.data.type.NoteBlock;
  * Whitelisted note_block snapshots for Bedrock proxy blocks.
  * Only instruments/notes Squid actually uses for proxy blocks:
  * - Crafting Tables: instrument=chime, note ∈ {0, 1, 2}, powered ∈ {false, true} (6 states)
- * - Furnaces: instrument=chime, note ∈ {3..14}, powered ∈ {false, true} (24 states)
+ * - Furnaces: instrument=chime, note ∈ {3..18}, powered ∈ {false, true} (32 states)
  */
 public final class PaperBedrockProxyNoteStates {
 
     private PaperBedrockProxyNoteStates() {}
 
-    /** All 30 reserved note_block states: 6 crafting table + 24 furnace. */
+    /** All 38 reserved note_block states: 6 crafting table + 32 furnace. */
     public static List<String> reservedStateKeys() {
-        // Order is 6 table states, then furnace notes 3 to 14 in ascending order, unpowered before
+        // Order is 6 table states, then furnace notes 3 to 18 in ascending order, unpowered before
         // powered; the result is read-only.
         List<String> out = new ArrayList<>();
         // Crafting Tables: chime, notes 0/1/2, powered false/true = 6 states
@@ -30,8 +30,8 @@ public final class PaperBedrockProxyNoteStates {
         out.add("instrument=chime,note=1,powered=true");
         out.add("instrument=chime,note=2,powered=false");
         out.add("instrument=chime,note=2,powered=true");
-        // Furnaces: chime, notes 3-14, powered false/true = 24 states
-        for (int note = 3; note <= 14; note++) {
+        // Furnaces: chime, notes 3-18, powered false/true = 32 states
+        for (int note = 3; note <= 18; note++) {
             out.add("instrument=chime,note=" + note + ",powered=false");
             out.add("instrument=chime,note=" + note + ",powered=true");
         }
@@ -75,12 +75,13 @@ public final class PaperBedrockProxyNoteStates {
         };
     }
 
-    /** Furnaces: note 3..14 and powered encode the (variant, facing, lit) tuple as one of 24 states. */
+    /** Furnaces: note 3..18 and powered encode the (variant, facing, lit) tuple as one of 32 states. */
     public static String furnaceState(String variantKey, BlockFace facing, boolean lit) {
         String vk = variantKey == null ? "" : variantKey.trim().toLowerCase(Locale.ROOT);
         int variantIndex = switch (vk) {
             case "royal" -> 1;
             case "paper" -> 2;
+            case "ice" -> 3;
             // Any unrecognised variant is encoded as squid.
             default -> 0; // squid
         };
@@ -94,9 +95,9 @@ public final class PaperBedrockProxyNoteStates {
         int litIndex = lit ? 4 : 0;
         // Each variant owns 8 consecutive indices; for example, paper, WEST, lit is 2*8 + 3 + 4 =
         // 23, giving note 14 powered, while squid, NORTH, unlit is 0, giving note 3 unpowered.
-        int stateIdx = variantIndex * 8 + (facingIndex + litIndex); // 0..23
-        // Two indices share each note and powered splits them, so indices 0 to 23 map onto notes 3
-        // to 14.
+        int stateIdx = variantIndex * 8 + (facingIndex + litIndex); // 0..31
+        // Two indices share each note and powered splits them, so indices 0 to 31 map onto notes 3
+        // to 18.
         int note = 3 + (stateIdx / 2);
         boolean powered = (stateIdx % 2) == 1;
         return "instrument=chime,note=" + note + ",powered=" + (powered ? "true" : "false");

@@ -58,6 +58,10 @@ public final class StandinServer implements Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
+    /** XUIDs of the online players who joined from Bedrock. */
+    private final Map<UUID, String> bedrockXuids = new HashMap<>();
+    /** What players carried when they left (inventory, ender chest), given back when they join again. */
+    private final Map<UUID, ItemStack[][]> playerData = new HashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final Map<Integer, MapView> maps = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -104,14 +108,26 @@ public final class StandinServer implements Server {
         return join(name, new Location(worlds.values().iterator().next(), 0.5, 64, 0.5));
     }
 
+    /** A Bedrock player (seen through the Floodgate and Geyser stand-ins) joins at (0.5, 64, 0.5). */
+    public Player joinBedrock(String name, String xuid) {
+        return join(name, new Location(worlds.values().iterator().next(), 0.5, 64, 0.5), xuid);
+    }
+
+    public Player join(String name, Location at) { return join(name, at, null); }
+
     /**
-     * A player joins at the location: they come online, PlayerJoinEvent fires, then the chunks
-     * within view distance are loaded and sent (PlayerChunkLoadEvent for each).
+     * A player joins at the location: they come online with what they carried when they last
+     * left, PlayerJoinEvent fires, then the chunks within view distance are loaded and sent
+     * (PlayerChunkLoadEvent for each). A non-null XUID makes them a Bedrock player.
      */
-    public Player join(String name, Location at) {
+    public Player join(String name, Location at, String bedrockXuid) {
         Player p = new Player(name, at);
         if (players.containsKey(p.getUniqueId())) throw new IllegalStateException(name + " is already online");
         players.put(p.getUniqueId(), p);
+        if (bedrockXuid != null) bedrockXuids.put(p.getUniqueId(), bedrockXuid);
+        ItemStack[][] saved = playerData.get(p.getUniqueId());
+        for (int i = 0; saved != null && i < saved[0].length; i++) p.getInventory().setItem(i, saved[0][i]);
+        for (int i = 0; saved != null && i < saved[1].length; i++) p.getEnderChest().setItem(i, saved[1][i]);
         at.getWorld().addEntity(p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
         int cx = at.getBlockX() >> 4, cz = at.getBlockZ() >> 4;
@@ -129,6 +145,11 @@ public final class StandinServer implements Server {
         p.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(p));
         players.remove(p.getUniqueId());
+        bedrockXuids.remove(p.getUniqueId());
+        ItemStack[][] saved = {new ItemStack[p.getInventory().getSize()], new ItemStack[p.getEnderChest().getSize()]};
+        for (int i = 0; i < saved[0].length; i++) saved[0][i] = p.getInventory().getItem(i);
+        for (int i = 0; i < saved[1].length; i++) saved[1][i] = p.getEnderChest().getItem(i);
+        playerData.put(p.getUniqueId(), saved);
         p.getWorld().removeEntity(p);
         p.setOnline(false);
     }
@@ -238,6 +259,12 @@ public final class StandinServer implements Server {
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players.values()); }
     @Override public Player getPlayer(UUID id) { return players.get(id); }
+
+    /** Host side: the XUID of the online Bedrock player with this id on the running server, or null. */
+    public static String bedrockXuidOf(UUID id) {
+        return Bukkit.getServer() instanceof StandinServer s ? s.bedrockXuids.get(id) : null;
+    }
+
     @Override public List<World> getWorlds() { return new ArrayList<>(worlds.values()); }
     @Override public World getWorld(String name) { return worlds.get(name); }
 
