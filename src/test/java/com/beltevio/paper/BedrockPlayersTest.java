@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltevio.enginecore.InternalRegistry;
+import com.beltevio.standin.PacketCodec;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +16,11 @@ import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
@@ -95,14 +97,13 @@ class BedrockPlayersTest extends PluginTestBase {
                     "tick " + at[0] + ": join resync 20 ticks after the join, periodic every 40");
         }
 
-        // The table is mined away, as the mining controller breaks it when a dig completes.
-        Object mining = field(plugin, "squiddyMiningController");
-        Method breakIt = mining.getClass().getDeclaredMethod("authorizeAndBreak", Player.class, Block.class, int.class);
-        breakIt.setAccessible(true);
-        breakIt.invoke(mining, steve, table, 0);
-        assertEquals(Material.AIR, table.getType());
+        // Steve mines the table away from a dig packet (in creative it breaks on the next tick).
+        steve.setGameMode(GameMode.CREATIVE);
         steve.received().clear();
-        server.tick();
+        steve.getHandle().connection.connection.channel().writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(
+                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, new BlockPos(table.getX(), table.getY(), table.getZ()), 1)));
+        server.tick(2);
+        assertEquals(Material.AIR, table.getType());
         assertEquals(List.of("minecraft:air"), sent(steve, table));
         assertEquals(List.of(iceFurnaceNorth), sent(steve, furnace), "its neighbour is sent again");
     }
@@ -314,11 +315,5 @@ class BedrockPlayersTest extends PluginTestBase {
         Set<String> keys = new HashSet<>();
         server.recipeIterator().forEachRemaining(r -> keys.add(r.getKey().toString()));
         return keys;
-    }
-
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
