@@ -26,9 +26,16 @@ public class Chunk {
     public boolean isLoaded() { return loaded; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
-    /** Unloads the chunk; its blocks and data stay in memory and come back on the next load. */
+    /**
+     * Unloads the chunk; its blocks and data stay in memory and come back on the next load. Entities
+     * in it that are not persistent are discarded, as they are not saved.
+     */
     public boolean unload() {
         loaded = false;
+        for (org.bukkit.entity.Entity e : world.getEntities()) {
+            Location l = e.getLocation();
+            if (!e.isPersistent() && l.getBlockX() >> 4 == x && l.getBlockZ() >> 4 == z) e.remove();
+        }
         return true;
     }
 

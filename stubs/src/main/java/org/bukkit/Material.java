@@ -123,6 +123,8 @@ public enum Material {
     INK_SAC(""),
     RAW_IRON(""),
     IRON_INGOT(""),
+    BEEF(""),
+    COOKED_BEEF(""),
     NETHERITE_INGOT(""),
     NETHERITE_UPGRADE_SMITHING_TEMPLATE(""),
     WHITE_DYE(""),

@@ -74,6 +74,7 @@ public final class StandinServer implements Server {
     public static StandinServer start(Path directory) {
         StandinServer s = new StandinServer(directory);
         Bukkit.setServer(s);
+        VanillaRecipes.addTo(s);
         return s;
     }
 

@@ -42,6 +42,8 @@ public class Entity {
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isOnGround() { return onGround; }
+    /** Host side: the entity stands on a block (true) or is in the air. */
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isInWater() { return inWater; }
     public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float distance) { fallDistance = distance; }
