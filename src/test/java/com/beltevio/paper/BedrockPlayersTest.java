@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.beltevio.enginecore.InternalRegistry;
 import com.beltevio.standin.PacketCodec;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +21,14 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
+import net.minecraft.network.protocol.game.ClientboundBundlePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
 import org.bukkit.GameMode;
@@ -106,6 +117,35 @@ class BedrockPlayersTest extends PluginTestBase {
         assertEquals(Material.AIR, table.getType());
         assertEquals(List.of("minecraft:air"), sent(steve, table));
         assertEquals(List.of(iceFurnaceNorth), sent(steve, furnace), "its neighbour is sent again");
+    }
+
+    @Test
+    void bedrockViewerIsNotSentNoteSoundsOrBlockEventsAtSquiddyBlocks() {
+        Player steve = server.joinBedrock("steve", "2535400000000004");
+        Block table = place(2, Material.CRAFTING_TABLE, PaperItemStacks.squiddyCraftingTableWithVariant(plugin, "squid"), steve);
+        EmbeddedChannel channel = steve.getHandle().connection.connection.channel();
+        packetsOut(channel); // what the join sent
+        BlockPos at = new BlockPos(table.getX(), table.getY(), table.getZ()), elsewhere = new BlockPos(9, 64, 9);
+        Packet chimeThere = sound("block.note_block.chime", 2.5), chimeElsewhere = sound("block.note_block.chime", 9.5);
+        Packet stoneThere = sound("block.stone.hit", 2.5), eventElsewhere = new ClientboundBlockEventPacket(elsewhere);
+        List<Packet> out = List.of(chimeThere, chimeElsewhere, stoneThere, new ClientboundBlockEventPacket(at), eventElsewhere,
+                new ClientboundBundlePacket(List.of(chimeThere, eventElsewhere)), new ClientboundBundlePacket(List.of(new ClientboundBlockEventPacket(at))));
+        out.forEach(steve.getHandle().connection::send);
+
+        assertEquals(List.of(chimeElsewhere, stoneThere, eventElsewhere, new ClientboundBundlePacket(List.of(eventElsewhere))),
+                packetsOut(channel));
+    }
+
+    private static List<Packet> packetsOut(EmbeddedChannel channel) {
+        List<Packet> out = new ArrayList<>();
+        for (Object o; (o = channel.readOutbound()) != null; ) {
+            out.add(PacketCodec.decode((ByteBuf) o));
+        }
+        return out;
+    }
+
+    private static Packet sound(String path, double x) {
+        return new ClientboundSoundPacket(new Holder<>(new SoundEvent(new ResourceLocation("minecraft", path))), x, 64.5, 2.5);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltevio.enginecore.InternalRegistry;
+import com.beltevio.standin.PacketCodec;
 import com.beltevio.standin.Sent;
 import com.beltevio.standin.StandinServer;
 
@@ -13,6 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -44,11 +47,6 @@ import org.junit.jupiter.api.Test;
 
 /** Squiddy crafting tables and furnaces placed as blocks, their explosions and landing particles. */
 class SquiddyBlocksTest extends PluginTestBase {
-
-    /** A client's dig packet as the mining controller reads it. */
-    record Dig(DigAction action, Pos pos, int sequence) {}
-    record Pos(int x, int y, int z) {}
-    enum DigAction { START_DESTROY_BLOCK }
 
     @Test
     void craftingTablePlacesOpensBreaksAndComesBackAfterChunkLoad() throws Exception {
@@ -356,11 +354,10 @@ class SquiddyBlocksTest extends PluginTestBase {
         p.closeInventory();
     }
 
-    /** Starts breaking as the client does, then ticks until the block is gone (creative: at once). */
+    /** Starts breaking from the client's dig packet, then ticks until the block is gone (creative: at once). */
     private void dig(Player p, Block b) {
-        PaperSquiddyMiningController mining = (PaperSquiddyMiningController) server.getPluginManager().getListeners(plugin)
-                .stream().filter(l -> l instanceof PaperSquiddyMiningController).findFirst().orElseThrow();
-        assertTrue(mining.handleServerboundPlayerAction(p, new Dig(DigAction.START_DESTROY_BLOCK, new Pos(b.getX(), b.getY(), b.getZ()), 1)));
+        p.getHandle().connection.connection.channel().writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(
+                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, new BlockPos(b.getX(), b.getY(), b.getZ()), 1)));
         for (int i = 0; i < 400 && b.getType() == Material.BARRIER; i++) server.tick();
     }
 
