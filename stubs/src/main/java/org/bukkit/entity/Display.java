@@ -16,8 +16,6 @@ public class Display extends Entity {
             if (blockLight < 0 || blockLight > 15 || skyLight < 0 || skyLight > 15) throw new IllegalArgumentException("light 0-15");
         }
 
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
     }
 
     private Billboard billboard = Billboard.FIXED;
@@ -29,14 +27,10 @@ public class Display extends Entity {
         super(at);
     }
 
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
     public Transformation getTransformation() { return transformation; }
     public void setTransformation(Transformation transformation) { this.transformation = transformation; }
-    public Brightness getBrightness() { return brightness; }
     public void setBrightness(Brightness brightness) { this.brightness = brightness; }
-    public float getDisplayWidth() { return displayWidth; }
     public void setDisplayWidth(float width) { displayWidth = width; }
-    public float getDisplayHeight() { return displayHeight; }
     public void setDisplayHeight(float height) { displayHeight = height; }
 }

@@ -39,7 +39,6 @@ public class Entity {
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isOnGround() { return onGround; }
     /** Host side: whether the entity stands on something (a player's client reports it). */

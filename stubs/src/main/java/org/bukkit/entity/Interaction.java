@@ -16,6 +16,5 @@ public class Interaction extends Entity {
     public void setInteractionWidth(float width) { this.width = width; }
     public float getInteractionHeight() { return height; }
     public void setInteractionHeight(float height) { this.height = height; }
-    public boolean isResponsive() { return responsive; }
     public void setResponsive(boolean responsive) { this.responsive = responsive; }
 }

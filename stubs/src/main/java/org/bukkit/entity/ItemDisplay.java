@@ -17,6 +17,5 @@ public class ItemDisplay extends Display {
 
     public ItemStack getItemStack() { return item == null ? null : item.clone(); }
     public void setItemStack(ItemStack item) { this.item = item == null ? null : item.clone(); }
-    public ItemDisplayTransform getItemDisplayTransform() { return transform; }
     public void setItemDisplayTransform(ItemDisplayTransform transform) { this.transform = transform; }
 }

@@ -44,7 +44,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 

@@ -57,7 +57,6 @@ public class Player extends HumanEntity {
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     @Override public double getEyeHeight() { return sneaking ? 1.27 : 1.62; }
-    public int getTotalExperience() { return totalExperience; }
     public void giveExp(int amount) { totalExperience += amount; }
 
     /** Host side, once a tick: fires PlayerArmorChangeEvent for each armor slot whose stack changed. */

@@ -12,7 +12,6 @@ public abstract class MapRenderer {
         this.contextual = contextual;
     }
 
-    public boolean isContextual() { return contextual; }
 
     public void initialize(MapView map) {}
 

@@ -30,13 +30,9 @@ public class MapView {
     public void setWorld(World world) { this.world = world; }
     public Scale getScale() { return scale; }
     public void setScale(Scale scale) { this.scale = scale; }
-    public int getCenterX() { return centerX; }
     public void setCenterX(int x) { centerX = x; }
-    public int getCenterZ() { return centerZ; }
     public void setCenterZ(int z) { centerZ = z; }
-    public boolean isTrackingPosition() { return trackingPosition; }
     public void setTrackingPosition(boolean tracking) { trackingPosition = tracking; }
-    public boolean isUnlimitedTracking() { return unlimitedTracking; }
     public void setUnlimitedTracking(boolean unlimited) { unlimitedTracking = unlimited; }
     public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
 

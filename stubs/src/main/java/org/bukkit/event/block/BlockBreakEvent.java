@@ -22,7 +22,6 @@ public class BlockBreakEvent extends Event implements Cancellable {
     public Player getPlayer() { return player; }
     public boolean isDropItems() { return dropItems; }
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return exp; }
     public void setExpToDrop(int exp) { this.exp = exp; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

@@ -25,7 +25,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     public Inventory getInventory() { return view.getTopInventory(); }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public InventoryType.SlotType getSlotType() { return slotType; }
-    public int getRawSlot() { return rawSlot; }
     public ItemStack getCursor() { return view.getCursor(); }
 
     /** The stack in the clicked slot, or null outside the window. */

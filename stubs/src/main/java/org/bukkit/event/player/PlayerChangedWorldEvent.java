@@ -16,5 +16,4 @@ public class PlayerChangedWorldEvent extends Event {
     }
 
     public Player getPlayer() { return player; }
-    public World getFrom() { return from; }
 }

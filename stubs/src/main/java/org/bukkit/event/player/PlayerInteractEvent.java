@@ -39,8 +39,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     public Block getClickedBlock() { return clicked; }
     public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
-    public Result useInteractedBlock() { return useBlock; }
-    public Result useItemInHand() { return useItem; }
     public void setUseItemInHand(Result r) { useItem = r; }
     @Override public boolean isCancelled() { return useBlock == Result.DENY; }
 

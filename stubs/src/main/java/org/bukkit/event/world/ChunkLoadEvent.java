@@ -14,5 +14,4 @@ public class ChunkLoadEvent extends Event {
     }
 
     public Chunk getChunk() { return chunk; }
-    public boolean isNewChunk() { return newChunk; }
 }

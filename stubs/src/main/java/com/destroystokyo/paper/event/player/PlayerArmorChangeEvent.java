@@ -22,6 +22,4 @@ public class PlayerArmorChangeEvent extends Event {
 
     public Player getPlayer() { return player; }
     public SlotType getSlotType() { return slotType; }
-    public ItemStack getOldItem() { return oldItem; }
-    public ItemStack getNewItem() { return newItem; }
 }
