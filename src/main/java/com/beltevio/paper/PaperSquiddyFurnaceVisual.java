@@ -417,6 +417,8 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
             boolean changed = data.tickSmelt(plugin) || uiChanged;
             if (wasLit != data.lit) {
                 changed = true;
+                // Saved first: applyState's Bedrock resend reads the record from the chunk.
+                putChunkData(block, data);
                 applyState(block, data);
             }
             // XP is released only when the viewer's pull shows the output count dropped. Output

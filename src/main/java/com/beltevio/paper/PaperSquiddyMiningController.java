@@ -322,9 +322,6 @@ public final class PaperSquiddyMiningController implements Listener {
     private boolean abort(Player player, int sequence) {
         Breaker b = breakers.remove(player.getUniqueId());
         if (b != null) clearAllOverlays(player, b);
-        if (b != null && b.crackOverlayShown) {
-            removeCrackOverlay(player.getWorld(), b.x, b.y, b.z);
-        }
         PaperSquiddyClientPredictionSuppression.remove(player, plugin);
         removeLegacyMiningFatigue(player);
         sendAck(player, sequence);
@@ -345,9 +342,6 @@ public final class PaperSquiddyMiningController implements Listener {
         // Conditional remove, so a session replaced since the get above survives.
         breakers.remove(player.getUniqueId(), b);
         clearAllOverlays(player, b);
-        if (b.crackOverlayShown) {
-            removeCrackOverlay(player.getWorld(), b.x, b.y, b.z);
-        }
         PaperSquiddyClientPredictionSuppression.remove(player, plugin);
         removeLegacyMiningFatigue(player);
         sendAck(player, sequence);
@@ -431,7 +425,7 @@ public final class PaperSquiddyMiningController implements Listener {
             // only on a change.
             int crackStageBeforeTick = b.lastStage;
             // Bedrock: resend the break progress every 2 ticks.
-            if (isBedrock && tick - b.lastBedrockResendTick >= 2) {
+            if (isBedrock && tick >= b.lastBedrockResendTick + 2) {
                 b.lastBedrockResendTick = tick;
                 int resendStage = stage;
                 try {
@@ -790,10 +784,13 @@ public final class PaperSquiddyMiningController implements Listener {
     }
 
     /**
-     * Clears both the crack stages under crackId and the self-break overlay. The item-display
-     * overlay is left for the caller.
+     * Clears the crack stages under crackId, the self-break overlay and the item-display overlay,
+     * which is looked up in the session's own world.
      */
     private void clearAllOverlays(Player p, Breaker b) {
+        if (b.crackOverlayShown) {
+            removeCrackOverlay(Bukkit.getWorld(b.worldId), b.x, b.y, b.z);
+        }
         if (PaperBedrockPlayers.isBedrock(p)) {
             sendBedrockBreakStage(p, b.x, b.y, b.z, b.crackId, -1);
         } else {

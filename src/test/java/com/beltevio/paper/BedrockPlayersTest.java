@@ -108,15 +108,37 @@ class BedrockPlayersTest extends PluginTestBase {
                     "tick " + at[0] + ": join resync 20 ticks after the join, periodic every 40");
         }
 
-        // Steve mines the table away from a dig packet (in creative it breaks on the next tick).
+        // Steve mines the table from a dig packet: progress goes out every 2 ticks.
+        dig(steve, table, 1);
+        StringBuilder damageSends = new StringBuilder();
+        for (int t = 0; t < 8; t++) {
+            steve.received().clear();
+            server.tick();
+            damageSends.append(steve.received("sendBlockDamage").size());
+        }
+        assertEquals("12010101", damageSends.toString(), "the start's stage 0; its first tick: a resend and the stage; then every 2 ticks");
+        // In creative the next dig breaks it on the next tick.
         steve.setGameMode(GameMode.CREATIVE);
         steve.received().clear();
-        steve.getHandle().connection.connection.channel().writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(
-                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, new BlockPos(table.getX(), table.getY(), table.getZ()), 1)));
+        dig(steve, table, 2);
         server.tick(2);
         assertEquals(Material.AIR, table.getType());
         assertEquals(List.of("minecraft:air"), sent(steve, table));
         assertEquals(List.of(iceFurnaceNorth), sent(steve, furnace), "its neighbour is sent again");
+
+        // The furnace lights from its window: the lit state goes out in that tick.
+        server.fire(new PlayerInteractEvent(builder, Action.RIGHT_CLICK_BLOCK, null, furnace, BlockFace.UP, EquipmentSlot.HAND));
+        builder.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.SAND));
+        builder.getOpenInventory().getTopInventory().setItem(1, new ItemStack(Material.COAL));
+        builder.closeInventory();
+        steve.received().clear();
+        server.tick();
+        assertEquals(List.of(CHIME + "17,powered=false]"), sent(steve, furnace), "ice furnace, lit: note 17");
+    }
+
+    private static void dig(Player p, Block b, int sequence) {
+        p.getHandle().connection.connection.channel().writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(
+                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, new BlockPos(b.getX(), b.getY(), b.getZ()), sequence)));
     }
 
     @Test

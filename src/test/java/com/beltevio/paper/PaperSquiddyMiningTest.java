@@ -27,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
@@ -154,6 +155,8 @@ class PaperSquiddyMiningTest extends PluginTestBase {
         p.teleport(new Location(world, 0.5, 64, 20.5));
         server.tick();
         assertEquals(1.0, breakSpeed(p), "session ended out of reach");
+        assertTrue(world.getEntities().stream().noneMatch(e -> e.getPersistentDataContainer().has(new NamespacedKey(plugin, "squiddy_crack_overlay"))),
+                "crack overlay removed");
         p.teleport(new Location(world, 0.5, 64, 0.5));
         server.tick(100);
         assertEquals(Material.BARRIER, table.getType());

@@ -42,6 +42,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.inventory.SmithingInventory;
 import org.bukkit.map.MapView;
+import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
@@ -62,6 +63,8 @@ public final class StandinServer implements Server {
     private final Map<UUID, String> bedrockXuids = new HashMap<>();
     /** What players carried when they left (inventory, ender chest), given back when they join again. */
     private final Map<UUID, ItemStack[][]> playerData = new HashMap<>();
+    /** Their persistent data when they left, given back when they join again. */
+    private final Map<UUID, PersistentDataContainer> playerPersistentData = new HashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final Map<Integer, MapView> maps = new HashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -117,9 +120,9 @@ public final class StandinServer implements Server {
     public Player join(String name, Location at) { return join(name, at, null); }
 
     /**
-     * A player joins at the location: they come online with what they carried when they last
-     * left, PlayerJoinEvent fires, then the chunks within view distance are loaded and sent
-     * (PlayerChunkLoadEvent for each). A non-null XUID makes them a Bedrock player.
+     * A player joins at the location: they come online with what they carried and their persistent
+     * data when they last left, PlayerJoinEvent fires, then the chunks within view distance are
+     * loaded and sent (PlayerChunkLoadEvent for each). A non-null XUID makes them a Bedrock player.
      */
     public Player join(String name, Location at, String bedrockXuid) {
         Player p = new Player(name, at);
@@ -129,6 +132,8 @@ public final class StandinServer implements Server {
         ItemStack[][] saved = playerData.get(p.getUniqueId());
         for (int i = 0; saved != null && i < saved[0].length; i++) p.getInventory().setItem(i, saved[0][i]);
         for (int i = 0; saved != null && i < saved[1].length; i++) p.getEnderChest().setItem(i, saved[1][i]);
+        PersistentDataContainer kept = playerPersistentData.get(p.getUniqueId());
+        if (kept != null) kept.copyTo(p.getPersistentDataContainer());
         at.getWorld().addEntity(p);
         pluginManager.callEvent(new PlayerJoinEvent(p));
         int cx = at.getBlockX() >> 4, cz = at.getBlockZ() >> 4;
@@ -151,6 +156,7 @@ public final class StandinServer implements Server {
         for (int i = 0; i < saved[0].length; i++) saved[0][i] = p.getInventory().getItem(i);
         for (int i = 0; i < saved[1].length; i++) saved[1][i] = p.getEnderChest().getItem(i);
         playerData.put(p.getUniqueId(), saved);
+        playerPersistentData.put(p.getUniqueId(), p.getPersistentDataContainer().copy());
         p.getWorld().removeEntity(p);
         p.setOnline(false);
     }

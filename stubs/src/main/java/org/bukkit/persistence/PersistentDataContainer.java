@@ -45,6 +45,9 @@ public final class PersistentDataContainer implements Serializable {
         return c;
     }
 
+    /** Stand-in: puts these values into the other container. */
+    public void copyTo(PersistentDataContainer other) { other.values.putAll(values); }
+
     @Override
     public boolean equals(Object o) { return o instanceof PersistentDataContainer p && p.values.equals(values); }
 
