@@ -1,5 +1,6 @@
 package com.beltevio.paper;
 
+import static com.beltevio.paper.PaperSquiddyMiningTest.dig;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -109,7 +110,7 @@ class BedrockPlayersTest extends PluginTestBase {
         }
 
         // Steve mines the table from a dig packet: progress goes out every 2 ticks.
-        dig(steve, table, 1);
+        dig(steve, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, table, 1);
         StringBuilder damageSends = new StringBuilder();
         for (int t = 0; t < 8; t++) {
             steve.received().clear();
@@ -120,7 +121,7 @@ class BedrockPlayersTest extends PluginTestBase {
         // In creative the next dig breaks it on the next tick.
         steve.setGameMode(GameMode.CREATIVE);
         steve.received().clear();
-        dig(steve, table, 2);
+        dig(steve, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, table, 2);
         server.tick(2);
         assertEquals(Material.AIR, table.getType());
         assertEquals(List.of("minecraft:air"), sent(steve, table));
@@ -134,11 +135,6 @@ class BedrockPlayersTest extends PluginTestBase {
         steve.received().clear();
         server.tick();
         assertEquals(List.of(CHIME + "17,powered=false]"), sent(steve, furnace), "ice furnace, lit: note 17");
-    }
-
-    private static void dig(Player p, Block b, int sequence) {
-        p.getHandle().connection.connection.channel().writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(
-                ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, new BlockPos(b.getX(), b.getY(), b.getZ()), sequence)));
     }
 
     @Test

@@ -232,7 +232,7 @@ class PaperSquiddyMiningTest extends PluginTestBase {
         return p;
     }
 
-    private static void dig(Player p, Action action, Block b, int sequence) {
+    static void dig(Player p, Action action, Block b, int sequence) {
         channel(p).writeInbound(PacketCodec.encode(new ServerboundPlayerActionPacket(action, new BlockPos(b.getX(), b.getY(), b.getZ()), sequence)));
     }
 
