@@ -77,8 +77,10 @@ public final class PaperClipOutlineRaytrace {
 
             Object hitResult = clipMethod.invoke(level, clipCtx);
             if (hitResult == null) return null;
-            // Any result whose class name doesn't end in BlockHitResult gives null.
+            // Any result whose class name doesn't end in BlockHitResult gives null, and so does a
+            // miss, which clip also returns as a BlockHitResult (type MISS) at the ray end.
             if (!hitResult.getClass().getName().endsWith("BlockHitResult")) return null;
+            if ("MISS".equals(((Enum<?>) hitResult.getClass().getMethod("getType").invoke(hitResult)).name())) return null;
 
             Method getBlockPos = hitResult.getClass().getMethod("getBlockPos");
             Object blockPos = getBlockPos.invoke(hitResult);
@@ -195,7 +197,8 @@ public final class PaperClipOutlineRaytrace {
     @Nullable
     private static Method findClipMethod(Class<?> levelClass, Class<?> clipContextClass) {
         // clip may be declared on a superclass, so the hierarchy is walked upward and the first
-        // matching method wins.
+        // matching method wins; a default method on an interface the level implements is found
+        // by getMethod after that.
         for (Class<?> c = levelClass; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (
@@ -212,6 +215,10 @@ public final class PaperClipOutlineRaytrace {
                 }
             }
         }
-        return null;
+        try {
+            return levelClass.getMethod("clip", clipContextClass);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 }

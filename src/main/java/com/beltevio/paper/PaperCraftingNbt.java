@@ -85,8 +85,8 @@ public final class PaperCraftingNbt {
             if (dyed == null) {
                 return;
             }
-            Class<?> dyedClass = dyed.getClass();
-            Method setData = ItemStack.class.getMethod("setData", valued, dyedClass);
+            // setData's value parameter is generic, so it is looked up by its erased type.
+            Method setData = ItemStack.class.getMethod("setData", valued, Object.class);
             setData.invoke(dest, dyedType, dyed);
         } catch (Throwable ignored) {
             // Data component API unavailable.

@@ -80,9 +80,9 @@ public final class PaperCustomBlockLandParticles implements Listener {
         if (fd <= 0f) {
             return;
         }
-        // This path neither reads nor updates landingByPlayer, so the debounce applies only to the
-        // per-tick check.
         tryEmitLandParticles(player, player.getLocation(), fd);
+        // Recorded as landed this tick, so the per-tick check does not burst again for this fall.
+        landingByPlayer.put(player.getUniqueId(), new LandingTrack(true, 0f, Bukkit.getCurrentTick()));
     }
 
     /**

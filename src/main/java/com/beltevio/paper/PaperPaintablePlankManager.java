@@ -142,23 +142,23 @@ public final class PaperPaintablePlankManager implements Listener {
 
     /**
      * Writes each dirty buffer to paintmaps/<id>.bin. Buffers shorter than 16384 bytes are
-     * skipped. Any exception silently ends the loop, and the dirty set is cleared in every case.
+     * skipped. An id leaves the dirty set once its file is written; one whose write fails stays
+     * dirty for the next save, and the others are still written.
      */
     public void saveAllMaps() {
-        try {
-            if (!paintMapDir.exists() && !paintMapDir.mkdirs()) {
-                return;
+        if (!paintMapDir.exists() && !paintMapDir.mkdirs()) {
+            return;
+        }
+        for (int mapId : dirtyPaintMaps) {
+            byte[] buf = paintMapBuffers.get(mapId);
+            if (buf == null || buf.length < 16384) {
+                continue;
             }
-            for (int mapId : dirtyPaintMaps) {
-                byte[] buf = paintMapBuffers.get(mapId);
-                if (buf == null || buf.length < 16384) {
-                    continue;
-                }
+            try {
                 Files.write(new File(paintMapDir, mapId + ".bin").toPath(), buf);
+                dirtyPaintMaps.remove(mapId);
+            } catch (Throwable ignored) {
             }
-        } catch (Throwable ignored) {
-        } finally {
-            dirtyPaintMaps.clear();
         }
     }
 
@@ -1257,9 +1257,9 @@ public final class PaperPaintablePlankManager implements Listener {
      * @return whether NMS consumed the interaction
      */
     private boolean delegateFabricStyleNonDyePlankInteractFromFrame(Player player, Block plank, ItemFrame frame) {
-        // The hit point is the center of the frame's cell, not where the player clicked.
+        // The hit point is the frame's own position, not where the player clicked.
         BlockFace hitFace = trueFacingForItemFrame(frame);
-        Vector hitPos = frame.getLocation().clone().add(0.5, 0.5, 0.5).toVector();
+        Vector hitPos = frame.getLocation().toVector();
         ItemStack stackBefore = player.getInventory().getItemInMainHand().clone();
         boolean consumed = PaperNmsPlayerInteract.tryInteractBlock(player, plank, hitFace, hitPos);
         playBlockPlaceSoundIfDelegatedPlacement(stackBefore, player, plank, hitFace, consumed);
@@ -1467,8 +1467,9 @@ public final class PaperPaintablePlankManager implements Listener {
         if (face == null) {
             return;
         }
-        // The hit point is the center of the clicked face, not the exact point clicked.
-        Vector hitPos = hitPositionOnBlockFace(block, face);
+        // The hit point is where the click met the block; without one, the center of the clicked face.
+        Location clickedAt = event.getInteractionPoint();
+        Vector hitPos = clickedAt != null ? clickedAt.toVector() : hitPositionOnBlockFace(block, face);
         ItemStack stackBeforeInteract = player.getInventory().getItemInMainHand().clone();
         Block atNeighborBefore = block.getRelative(face);
         Material neighborTypeBefore = atNeighborBefore.getType();
@@ -1582,8 +1583,8 @@ public final class PaperPaintablePlankManager implements Listener {
 
     /**
      * A left-click on a plank's hitbox or frame is turned into breaking the plank. The attack and
-     * its swing are cancelled, and the plank's entities are removed before the block is broken as
-     * the player.
+     * its swing are cancelled, the block is broken as the player, and the plank's entities are
+     * removed only if that break went through.
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = false)
     public void onPreAttackPaintPlankEntity(PrePlayerAttackEntityEvent event) {
@@ -1605,9 +1606,10 @@ public final class PaperPaintablePlankManager implements Listener {
         }
         suppressPreAttackSwing(event);
         event.setCancelled(true);
-        cleanupEntities(plank);
-        // Entities are already gone, so the break only has to handle the block itself.
-        player.breakBlock(plank);
+        // A break another plug-in cancels keeps the plank, so its frames and hitbox stay too.
+        if (player.breakBlock(plank)) {
+            cleanupEntities(plank);
+        }
     }
 
     /**
@@ -1628,9 +1630,9 @@ public final class PaperPaintablePlankManager implements Listener {
 
     /**
      * Vanilla drops and experience are turned off and replaced by the engine's plank item. Map
-     * buffers are kept.
+     * buffers are kept. MONITOR: nothing is removed or dropped for a break another plug-in cancels.
      */
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlankBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (!PaperPlankChunkData.isTrackedPaintablePlank(plugin, block)) {

@@ -278,7 +278,8 @@ public final class PaperSquiddyCraftingTableVisual implements Listener {
         event.getPlayer().openWorkbench(block.getLocation(), true);
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // MONITOR: the record is removed and the item dropped only once no other plug-in can cancel the break.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         // Matches by stored chunk data alone, whatever the block type is.
         Block block = event.getBlock();

@@ -202,7 +202,8 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
 
     // ─── Breaking ─────────────────────────────────────────────────────────────
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    // MONITOR: the record is removed and the item dropped only once no other plug-in can cancel the break.
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (block == null) return;
@@ -219,6 +220,9 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
 
         World world = block.getWorld();
         Location dropAt = block.getLocation().clone().add(0.5, 0.2, 0.5);
+        // An open window holds the latest slots; they are dropped, and the window closed below.
+        OpenUi openUi = findOpenFurnaceUi(BlockPosKey.of(block));
+        if (openUi != null) data.setInventoryFrom(openUi.top());
 
         // Always drop inventory contents.
         for (ItemStack it : data.inventoryContents()) {
@@ -237,6 +241,10 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
         // Clear persistent state.
         takeChunkData(block);
         loaded.remove(BlockPosKey.of(block));
+        // With the record gone, closing saves nothing, and the dropped items can't be taken again.
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (BlockPosKey.of(block).equals(openSquiddyFurnaceByPlayer.get(viewer.getUniqueId()))) viewer.closeInventory();
+        }
         PaperEntityBackedBlockVisual.removeTaggedItemDisplays(world, block.getX(), block.getY(), block.getZ(), legacyVisualEntityKey);
 
         Location center = block.getLocation().clone().add(0.5, 0.5, 0.5);
@@ -354,8 +362,11 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
 
     private void openFurnaceUi(Player player, Block block, FurnaceData data) {
         Component title = Component.translatable("container.furnace");
-        Inventory inv = Bukkit.createInventory(new SquiddyFurnaceHolder(block), InventoryType.FURNACE, title);
-        data.applyTo(inv);
+        // A furnace already open for another player is opened on that same window, so the slots
+        // are not copied into a second one.
+        OpenUi shared = findOpenFurnaceUi(BlockPosKey.of(block));
+        Inventory inv = shared != null ? shared.top() : Bukkit.createInventory(new SquiddyFurnaceHolder(block), InventoryType.FURNACE, title);
+        if (shared == null) data.applyTo(inv);
         // Bedrock proxy safety: force a real vanilla furnace signal for the viewer at this spot.
         if (PaperBedrockPlayers.isBedrock(player)) {
             try {
@@ -393,6 +404,12 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
             FurnaceData data = entry.getValue();
             World world = Bukkit.getWorld(key.world());
             if (world == null) continue;
+            // A furnace whose chunk has unloaded is dropped here, so reading its record does not
+            // load the chunk again; onChunkLoad tracks it anew.
+            if (!world.isChunkLoaded(key.x() >> 4, key.z() >> 4)) {
+                loaded.remove(key);
+                continue;
+            }
             Block block = world.getBlockAt(key.x(), key.y(), key.z());
             FurnaceData persisted = peekChunkData(block);
             if (persisted == null) continue;
@@ -402,8 +419,8 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
             data.mergeFrom(persisted);
 
             OpenUi openUi = findOpenFurnaceUi(key);
-            // Slots are pulled only from the first matching viewer found. Other viewers of the
-            // same position still get progress bars through syncOpenFurnaceUiProgress.
+            // Every viewer of the same position shares one window (see openFurnaceUi), so the
+            // first matching viewer's slots are the ones all of them see.
             UiPullResult ui = openUi != null ? pullOpenFurnaceUiContents(openUi, data) : UiPullResult.noChange();
             boolean uiChanged = ui.changed;
             boolean wasLit = data.lit;

@@ -166,6 +166,8 @@ public final class PaperSquiddyMiningController implements Listener {
 
     public void shutdown() {
         for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) {
+            Breaker b = breakers.get(p.getUniqueId());
+            if (b != null) clearAllOverlays(p, b);
             PaperSquiddyMiningNetty.uninject(p);
             PaperSquiddyClientPredictionSuppression.remove(p, plugin);
             removeLegacyMiningFatigue(p);

@@ -94,7 +94,7 @@ public final class PaperSquiddyModelData {
         if ("ice".equalsIgnoreCase(vk)) {
             return BASE + FURNACE_OFFSET + (lit ? 7 : 6);
         }
-        int off = switch (variantKey.toLowerCase()) {
+        int off = switch (vk.toLowerCase()) {
             case "royal" -> 1;
             case "paper" -> 2;
             default -> 0;

@@ -299,10 +299,10 @@ final class PaperSquiddyNovaMining {
   private static double stonePickaxeTierSpeed(Material m) {
     final String n = m.name();
     if (n.startsWith("WOODEN_")) {
-      return 4.0;
+      return 2.0;
     }
     if (n.startsWith("STONE_")) {
-      return 6.0;
+      return 4.0;
     }
     if (n.startsWith("COPPER_")) {
       return 5.0;

@@ -806,7 +806,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
     private static Object instantiateBundle(Class<?> bundleClass, List<Object> packets) {
         try {
             // A public constructor taking exactly a List is preferred. Then any public
-            // one-argument constructor typed as List or a subtype is tried.
+            // one-argument constructor a List can be passed to (Collection, Iterable) is tried.
             Constructor<?> c = bundleClass.getConstructor(List.class);
             return c.newInstance(packets);
         } catch (Throwable ignored) {
@@ -815,7 +815,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
             if (ctor.getParameterCount() != 1) {
                 continue;
             }
-            if (!List.class.isAssignableFrom(ctor.getParameterTypes()[0])) {
+            if (!ctor.getParameterTypes()[0].isAssignableFrom(List.class)) {
                 continue;
             }
             try {

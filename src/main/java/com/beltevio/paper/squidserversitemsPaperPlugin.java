@@ -52,8 +52,10 @@ public class squidserversitemsPaperPlugin extends JavaPlugin {
         // The plank manager must exist before the block tracker, which takes it as a constructor
         // argument.
         paintPlanks = new PaperPaintablePlankManager(this);
-        pm.registerEvents(new PaperCustomBlockTracker(this, paintPlanks), this);
+        // Registered before the tracker: both break handlers run at MONITOR, and the plank
+        // manager's reads the plank's record before the tracker's clears it.
         pm.registerEvents(paintPlanks, this);
+        pm.registerEvents(new PaperCustomBlockTracker(this, paintPlanks), this);
         // When paintable planks are disabled for Geyser, the first chunk scan is deferred by a tick.
         if (PaperGeyserIntegration.shouldDisablePaintablePlanks()) {
             Bukkit.getScheduler().runTaskLater(this, () -> paintPlanks.scanAllLoadedChunks(), 1L);

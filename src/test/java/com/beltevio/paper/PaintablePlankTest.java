@@ -42,6 +42,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.MapMeta;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 /** Paintable planks on the stand-in server: place, paint, premium colours, break, keep the paint. */
@@ -112,6 +113,19 @@ class PaintablePlankTest extends PluginTestBase {
         assertEquals(BLACK, north[64 * 128 + 32], "along the second move");
         assertEquals(0, north[64 * 128 + 64], "not the straight line between the clicks");
         assertEquals(64 + 64 + 1, count(north, BLACK));
+    }
+
+    @Test
+    void aClickOnTheFaceOffItsCentrePaintsWhereItMetTheFace() {
+        Player p = server.join("aimer", lookingAtNorthPixel(96, 32));
+        Block b = place(0, 64, 3, p);
+        p.getInventory().setItemInMainHand(new ItemStack(Material.BLACK_DYE));
+        server.fire(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), b, BlockFace.NORTH,
+                EquipmentSlot.HAND, new Vector(1 - 96.5 / 128, 1 - 32.5 / 128, 0)));
+
+        byte[] north = lastMap(p, mapId(b, BlockFace.NORTH));
+        assertEquals(BLACK, north[32 * 128 + 96]);
+        assertEquals(1, count(north, BLACK), "no line from the face centre");
     }
 
     @Test
@@ -193,6 +207,23 @@ class PaintablePlankTest extends PluginTestBase {
     }
 
     @Test
+    void aBreakAnotherPlugInCancelsKeepsThePlankWithItsFramesAndHitbox() {
+        Player p = server.join("guarded");
+        Block b = place(0, 64, 3, p);
+        Bukkit.getPluginManager().registerEvents(new BreakCanceller(), plugin);
+
+        assertFalse(p.breakBlock(b));
+        assertTrue(server.fire(new PrePlayerAttackEntityEvent(p, hitbox(b))).isCancelled());
+        assertEquals(Material.OAK_PLANKS, b.getType());
+        assertTrue(PaperPlankChunkData.isTrackedPaintablePlank(plugin, b));
+        assertNotNull(hitbox(b));
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(Bukkit.getEntity(PaperPlankChunkData.getFrameUuid(plugin, b, i)), FACES.get(i).name());
+        }
+        assertTrue(world.getEntities().stream().noneMatch(e -> e instanceof Item), "nothing dropped");
+    }
+
+    @Test
     void paintIsSavedOnDisableAndShownAgainAfterEnable() {
         Player p = server.join("keeper", lookingAtNorthPixel(20, 100));
         Block b = place(0, 64, 3, p);
@@ -243,10 +274,12 @@ class PaintablePlankTest extends PluginTestBase {
         p.getInventory().setItemInMainHand(new ItemStack(Material.INK_SAC));
         click(p, b, BlockFace.NORTH);
         int northId = mapId(b, BlockFace.NORTH), eastId = mapId(b, BlockFace.EAST);
+        File dir = new File(plugin.getDataFolder(), "paintmaps");
+        // A map whose file can't be written does not keep the others from being saved.
+        Files.createDirectories(new File(dir, mapId(b, BlockFace.DOWN) + ".bin").toPath());
         world.getChunkAt(2, 0).unload();
         server.restartPlugin(plugin);
 
-        File dir = new File(plugin.getDataFolder(), "paintmaps");
         File north = new File(dir, northId + ".bin"), east = new File(dir, eastId + ".bin");
         byte[] saved = Files.readAllBytes(north.toPath());
         assertEquals(128 * 128, saved.length);

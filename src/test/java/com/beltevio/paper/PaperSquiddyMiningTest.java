@@ -100,7 +100,7 @@ class PaperSquiddyMiningTest extends PluginTestBase {
                 {LogicalBlockKind.CRAFTING_TABLE, Material.GOLDEN_AXE, 0.16},
                 {LogicalBlockKind.CRAFTING_TABLE, Material.IRON_PICKAXE, 0.013},
                 {LogicalBlockKind.CRAFTING_TABLE, null, 0.013},
-                {LogicalBlockKind.FURNACE, Material.WOODEN_PICKAXE, 0.038},
+                {LogicalBlockKind.FURNACE, Material.WOODEN_PICKAXE, 0.019},
                 {LogicalBlockKind.FURNACE, Material.DIAMOND_PICKAXE, 0.076},
                 {LogicalBlockKind.FURNACE, Material.NETHERITE_AXE, 0.003},
                 {LogicalBlockKind.FURNACE, null, 0.003},

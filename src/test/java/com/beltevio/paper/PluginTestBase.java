@@ -10,6 +10,10 @@ import java.util.UUID;
 
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +39,14 @@ abstract class PluginTestBase {
     void stopServer() {
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** Another plug-in's listener that cancels every block break at HIGHEST, as a region protection may. */
+    static final class BreakCanceller implements Listener {
+        @EventHandler(priority = EventPriority.HIGHEST)
+        public void onBreak(BlockBreakEvent event) {
+            event.setCancelled(true);
         }
     }
 

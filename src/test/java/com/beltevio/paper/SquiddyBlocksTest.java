@@ -3,6 +3,7 @@ package com.beltevio.paper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltevio.enginecore.InternalRegistry;
@@ -17,6 +18,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 
+import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -121,6 +123,8 @@ class SquiddyBlocksTest extends PluginTestBase {
         server.tick(201);
         b.getChunk().unload();
         assertTrue(displays(b).isEmpty());
+        server.tick();
+        assertFalse(world.isChunkLoaded(0, 0), "the furnace's tick leaves its chunk unloaded");
         world.getChunkAt(0, 0);
         assertEquals(PaperSquiddyModelData.furnace("paper", true), display(b).getItemStack().getItemMeta().getCustomModelData());
         assertTrue(use(p, b).isCancelled());
@@ -138,6 +142,43 @@ class SquiddyBlocksTest extends PluginTestBase {
         List<String> dropped = new ArrayList<>();
         for (ItemStack s : drops()) dropped.add(s.getType() + "x" + s.getAmount() + (s.isSimilar(furnace("paper")) ? " furnace" : ""));
         assertEquals(List.of("BEEFx3", "COALx1", "COOKED_BEEFx1", "FURNACEx1 furnace"), dropped.stream().sorted().toList());
+    }
+
+    @Test
+    void twoViewersShareOneFurnaceWindowThatABreakClosesDroppingWhatItHeld() throws Exception {
+        Player a = joined("leo", 0), c = joined("mia", 0), breaker = joined("ned", 0);
+        Block b = place(a, 3, 64, 0, furnace("squid"));
+        use(a, b);
+        use(c, b);
+        Inventory top = a.getOpenInventory().getTopInventory();
+        assertSame(top, c.getOpenInventory().getTopInventory());
+        top.setItem(1, new ItemStack(Material.STICK, 2));
+
+        breaker.setGameMode(GameMode.CREATIVE);
+        dig(breaker, b);
+        assertEquals(InventoryType.CRAFTING, a.getOpenInventory().getType());
+        assertEquals(InventoryType.CRAFTING, c.getOpenInventory().getType());
+        assertEquals(List.of(new ItemStack(Material.STICK, 2)), drops());
+    }
+
+    @Test
+    void aBreakAnotherPlugInCancelsKeepsTheTableAndTheFurnace() throws Exception {
+        Player p = joined("olga", 0);
+        Block t = place(p, 2, 64, 2, table("paper"));
+        Block f = place(p, 3, 64, 2, furnace("paper"));
+        fill(p, f, new ItemStack(Material.SAND), null, null);
+        Bukkit.getPluginManager().registerEvents(new BreakCanceller(), plugin);
+        p.setGameMode(GameMode.CREATIVE);
+        p.getInventory().setItemInMainHand(new ItemStack(Material.IRON_PICKAXE));
+        dig(p, t);
+        dig(p, f);
+        for (Block b : List.of(t, f)) {
+            assertEquals(Material.BARRIER, b.getType());
+            display(b);
+        }
+        assertEquals("paper|NORTH", record("tbl_", t));
+        assertTrue(record("fur_", f).startsWith("paper|"));
+        assertTrue(drops().isEmpty());
     }
 
     @Test
@@ -264,6 +305,8 @@ class SquiddyBlocksTest extends PluginTestBase {
         fill(p, b, new ItemStack(Material.COBBLESTONE, 4), new ItemStack(Material.STICK), null);
         server.tick();
         assertEquals(PaperSquiddyModelData.furnace("royal", true), display(b).getItemStack().getItemMeta().getCustomModelData());
+        assertEquals(PaperSquiddyModelData.furnace("royal", true), PaperSquiddyModelData.furnace(" royal ", true), "a padded key");
+        assertEquals(PaperSquiddyModelData.furnace("squid", false), PaperSquiddyModelData.furnace(null, false), "no key");
         assertEquals(Material.LIGHT, b.getRelative(BlockFace.DOWN).getType());
         assertEquals("0,-1,0", record("furaux_", b));
         p.getInventory().setItemInMainHand(null);
