@@ -221,7 +221,8 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
         World world = block.getWorld();
         Location dropAt = block.getLocation().clone().add(0.5, 0.2, 0.5);
         // An open window holds the latest slots; they are dropped, and the window closed below.
-        OpenUi openUi = findOpenFurnaceUi(BlockPosKey.of(block));
+        BlockPosKey key = BlockPosKey.of(block);
+        OpenUi openUi = findOpenFurnaceUi(key);
         if (openUi != null) data.setInventoryFrom(openUi.top());
 
         // Always drop inventory contents.
@@ -240,10 +241,10 @@ public final class PaperSquiddyFurnaceVisual implements Listener {
 
         // Clear persistent state.
         takeChunkData(block);
-        loaded.remove(BlockPosKey.of(block));
+        loaded.remove(key);
         // With the record gone, closing saves nothing, and the dropped items can't be taken again.
         for (Player viewer : Bukkit.getOnlinePlayers()) {
-            if (BlockPosKey.of(block).equals(openSquiddyFurnaceByPlayer.get(viewer.getUniqueId()))) viewer.closeInventory();
+            if (key.equals(openSquiddyFurnaceByPlayer.get(viewer.getUniqueId()))) viewer.closeInventory();
         }
         PaperEntityBackedBlockVisual.removeTaggedItemDisplays(world, block.getX(), block.getY(), block.getZ(), legacyVisualEntityKey);
 
