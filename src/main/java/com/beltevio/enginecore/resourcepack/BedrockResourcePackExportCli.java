@@ -1368,7 +1368,7 @@ public final class BedrockResourcePackExportCli {
             String javaItemId,
             String fileName,
             String zipPath,
-            boolean handheldSwordArtLikeVanillaBlockItem) {
+            boolean handheld) {
         // Callers only pass names matched by the .png patterns, so cutting 4 characters removes
         // ".png".
         String basenameNoExt = fileName.substring(0, fileName.length() - 4);
@@ -1385,8 +1385,8 @@ public final class BedrockResourcePackExportCli {
         def.put("bedrock_identifier", bedrockId);
         // Handheld items (swords, axes, pickaxes) go to "items" and block items go to
         // "construction".
-        String creativeCategory = handheldSwordArtLikeVanillaBlockItem ? "items" : "construction";
-        def.put("bedrock_options", geyserOptions(icon, handheldSwordArtLikeVanillaBlockItem, creativeCategory));
+        String creativeCategory = handheld ? "items" : "construction";
+        def.put("bedrock_options", geyserOptions(icon, handheld, creativeCategory));
         if (displayName != null) {
             def.put("display_name", displayName);
         }
@@ -1404,7 +1404,7 @@ public final class BedrockResourcePackExportCli {
             String legCreative = "minecraft:crafting_table".equals(javaItemId)
                     ? "none"
                     : creativeCategory;
-            leg.put("bedrock_options", geyserOptions(icon, handheldSwordArtLikeVanillaBlockItem, legCreative));
+            leg.put("bedrock_options", geyserOptions(icon, handheld, legCreative));
             if (displayName != null) {
                 leg.put("display_name", displayName);
             }
