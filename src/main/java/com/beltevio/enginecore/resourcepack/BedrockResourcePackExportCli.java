@@ -494,7 +494,7 @@ public final class BedrockResourcePackExportCli {
         int s = CRAFTING_TABLE_ITEM_ICON_SIZE;
         // Pixels per unit of the 16-unit layout grid. With the 128 px canvas, u = 8, so the vertex
         // (16,4) lands at (128,32).
-        double u = (double) s / 16.0;
+        double u = s / 16.0;
         BufferedImage out = new BufferedImage(s, s, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = out.createGraphics();
         try {
@@ -627,7 +627,7 @@ public final class BedrockResourcePackExportCli {
         }
         BufferedImage imgNorthShaded = shadeFaceRgb(imgNorth, FURNACE_NORTH_FACE_SHADE);
         int s = FURNACE_ITEM_ICON_SIZE;
-        double u = (double) s / 16.0;
+        double u = s / 16.0;
         BufferedImage out = new BufferedImage(s, s, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = out.createGraphics();
         try {
