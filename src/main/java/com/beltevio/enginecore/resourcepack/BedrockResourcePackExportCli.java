@@ -258,9 +258,8 @@ public final class BedrockResourcePackExportCli {
         try (OutputStream fos = Files.newOutputStream(zipFile);
                 ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-            byte[] man = manifestJson.getBytes(StandardCharsets.UTF_8);
             zos.putNextEntry(new ZipEntry("manifest.json"));
-            zos.write(man);
+            zos.write(manifestJson.getBytes(StandardCharsets.UTF_8));
             zos.closeEntry();
 
             if (includeInvisibleItemFrameOverride(cfg)) {
@@ -370,9 +369,6 @@ public final class BedrockResourcePackExportCli {
         List<Integer> packVer = cfg.packVersion != null && cfg.packVersion.size() >= 3
                 ? cfg.packVersion
                 : List.of(1, 0, 0);
-        // The header and the module share the same version list.
-        List<Integer> headerVer = packVer;
-        List<Integer> modVer = packVer;
 
         ManifestRoot root = new ManifestRoot();
         root.format_version = 2;
@@ -380,7 +376,7 @@ public final class BedrockResourcePackExportCli {
         root.header.description = cfg.description != null ? cfg.description : "";
         root.header.name = cfg.name != null ? cfg.name : "BelteVio Items";
         root.header.uuid = cfg.headerUuid;
-        root.header.version = headerVer;
+        root.header.version = packVer;
         root.header.min_engine_version = List.of(minEngine[0], minEngine[1], minEngine[2]);
 
         root.modules = new ArrayList<>();
@@ -388,7 +384,7 @@ public final class BedrockResourcePackExportCli {
         mod.description = cfg.description != null ? cfg.description : "";
         mod.type = "resources";
         mod.uuid = cfg.moduleUuid;
-        mod.version = modVer;
+        mod.version = packVer;
         root.modules.add(mod);
 
         return GSON.toJson(root);
@@ -414,8 +410,7 @@ public final class BedrockResourcePackExportCli {
             String itemZip = "textures/items/squiddy_crafting_table_item_" + v + ".png";
             // ZipOutputStream throws ZipException when an entry name is written twice, so an icon
             // already copied from the assets is never generated again.
-            boolean haveItem = exported.stream().anyMatch(e -> itemZip.equals(e.zipPath));
-            if (haveItem) {
+            if (exported.stream().anyMatch(e -> itemZip.equals(e.zipPath))) {
                 continue;
             }
             byte[] png = null;
@@ -594,8 +589,7 @@ public final class BedrockResourcePackExportCli {
         for (String v : new String[] { "squid", "royal", "paper", "ice" }) {
             String itemZip = "textures/items/squiddy_furnace_item_" + v + ".png";
             // Same duplicate-entry guard as for the crafting table icons.
-            boolean haveItem = exported.stream().anyMatch(e -> itemZip.equals(e.zipPath));
-            if (haveItem) {
+            if (exported.stream().anyMatch(e -> itemZip.equals(e.zipPath))) {
                 continue;
             }
             Path top = squidAssetsRoot.resolve("textures/block/squiddy_furnace_" + v + "_top.png");
