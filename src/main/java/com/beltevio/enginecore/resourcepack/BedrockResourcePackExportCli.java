@@ -415,14 +415,11 @@ public final class BedrockResourcePackExportCli {
             }
             byte[] png = null;
             Path[] corner = resolveCraftingTableCornerFacePngs(squidAssetsRoot, v);
-            String logDetail;
             if (corner != null) {
                 try {
                     png = composeCraftingTableCornerIconPng(corner[0], corner[1], corner[2]);
-                    logDetail = "corner (top + east " + corner[1].getFileName() + " + north " + corner[2].getFileName() + ")";
                 } catch (IOException ex) {
                     png = null;
-                    logDetail = null;
                 }
             }
             if (png == null) {
@@ -432,7 +429,6 @@ public final class BedrockResourcePackExportCli {
                     continue;
                 }
                 png = Files.readAllBytes(source);
-                logDetail = source.getFileName().toString();
             }
             zos.putNextEntry(new ZipEntry(itemZip));
             zos.write(png);
