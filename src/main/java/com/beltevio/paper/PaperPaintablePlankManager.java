@@ -264,14 +264,13 @@ public final class PaperPaintablePlankManager implements Listener {
                         if (mv != null) {
                             player.sendMap(mv);
                         } else {
-                            int mapIdCopy = mapId;
                             // Retried once. If the map is still missing after the delay, nothing
                             // is sent.
                             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                                 if (!player.isOnline()) {
                                     return;
                                 }
-                                MapView later = Bukkit.getMap(mapIdCopy);
+                                MapView later = Bukkit.getMap(mapId);
                                 if (later != null) {
                                     player.sendMap(later);
                                 }
@@ -482,10 +481,9 @@ public final class PaperPaintablePlankManager implements Listener {
             return;
         }
         double r2 = mapPacketRadiusSq(world);
-        for (int mid : mapIds) {
-            MapView mv = Bukkit.getMap(mid);
+        for (int mapId : mapIds) {
+            MapView mv = Bukkit.getMap(mapId);
             if (mv == null) {
-                int mapId = mid;
                 Location centerCopy = center.clone();
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     MapView later = Bukkit.getMap(mapId);
@@ -891,8 +889,7 @@ public final class PaperPaintablePlankManager implements Listener {
         markPaintMapDirty(mapId);
         Location mapCenter = block.getLocation().clone().add(0.5, 0.5, 0.5);
         double r2 = mapPacketRadiusSq(world);
-        int mapIdForSend = mapId;
-        MapView mv = Bukkit.getMap(mapIdForSend);
+        MapView mv = Bukkit.getMap(mapId);
         if (mv != null) {
             for (Player p : world.getPlayers()) {
                 if (p.getLocation().distanceSquared(mapCenter) <= r2) {
@@ -902,7 +899,7 @@ public final class PaperPaintablePlankManager implements Listener {
         } else {
             Location mapCenterCopy = mapCenter.clone();
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                MapView later = Bukkit.getMap(mapIdForSend);
+                MapView later = Bukkit.getMap(mapId);
                 if (later == null) {
                     return;
                 }
@@ -1318,8 +1315,7 @@ public final class PaperPaintablePlankManager implements Listener {
         if (!consumed || !PaperPlayerInteractSuppress.isPlacingBlockItem(stackBefore)) {
             return;
         }
-        ItemStack stack = stackBefore;
-        Material mat = stack.getType();
+        Material mat = stackBefore.getType();
         if (!mat.isBlock()) {
             return;
         }
