@@ -818,7 +818,7 @@ public final class PaperPaintablePlankManager implements Listener {
         removeInteraction(plank);
         World world = plank.getWorld();
         // Shifted down so the 1.2-tall hitbox is centered vertically on the plank.
-        Location loc = plank.getLocation().add(0.5, -0.09999999999999998, 0.5);
+        Location loc = plank.getLocation().add(0.5, 0.5 - 0.6, 0.5);
         world.spawn(loc, Interaction.class, interaction -> {
             interaction.setInteractionWidth(1.2f);
             interaction.setInteractionHeight(1.2f);
