@@ -45,7 +45,7 @@ public final class PaperBedrockBlockResync implements Listener {
         this.bedrockProxyMapper = new PaperBedrockProxyBlockMapper(plugin);
         // The first sweep runs 40 ticks after construction and then every 40 ticks (about 2 s at
         // 20 TPS), on the main thread, so world and chunk access is allowed.
-        org.bukkit.Bukkit.getScheduler().runTaskTimer(plugin, this::periodicResyncAllBedrockPlayers, 40L, 40L);
+        Bukkit.getScheduler().runTaskTimer(plugin, this::periodicResyncAllBedrockPlayers, 40L, 40L);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class PaperBedrockBlockResync implements Listener {
      */
     private void periodicResyncAllBedrockPlayers() {
         try {
-            for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p == null || !p.isOnline()) {
                     continue;
                 }
@@ -65,7 +65,7 @@ public final class PaperBedrockBlockResync implements Listener {
                 if (w == null) {
                     continue;
                 }
-                int view = org.bukkit.Bukkit.getViewDistance();
+                int view = Bukkit.getViewDistance();
                 // Shifting right by 4 turns a block coordinate into a chunk coordinate and floors
                 // negatives: 37 >> 4 = 2, -1 >> 4 = -1.
                 int pcx = p.getLocation().getBlockX() >> 4;
@@ -103,7 +103,7 @@ public final class PaperBedrockBlockResync implements Listener {
 
         // Initial sync after join:
         // send placed paintable planks + tracked persistent tbl_/fur_ cells in nearby loaded chunks.
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // The player may have left during the 20-tick delay.
             if (!player.isOnline()) {
                 return;
@@ -113,7 +113,7 @@ public final class PaperBedrockBlockResync implements Listener {
                 return;
             }
 
-            int view = org.bukkit.Bukkit.getViewDistance();
+            int view = Bukkit.getViewDistance();
             int pcx = player.getLocation().getBlockX() >> 4;
             int pcz = player.getLocation().getBlockZ() >> 4;
             int r = Math.max(1, view + 1);
@@ -155,7 +155,7 @@ public final class PaperBedrockBlockResync implements Listener {
         // The lambda keeps its own copy of the location for use on the next tick.
         Location base = b.getLocation().clone();
         // Re-assert Bedrock visuals right after the break attempt tick.
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline()) {
                 return;
             }
@@ -182,7 +182,7 @@ public final class PaperBedrockBlockResync implements Listener {
         }
 
         Chunk chunk = event.getChunk();
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             // The chunk may have unloaded, or the player left, between the event and the next
             // tick.
             if (!player.isOnline() || !chunk.isLoaded()) {

@@ -1238,9 +1238,9 @@ public final class PaperPaintablePlankManager implements Listener {
      */
     private static BlockFace nmsItemFrameHorizontalFacingOrFallback(ItemFrame frame) {
         try {
-            java.lang.reflect.Method getHandle = frame.getClass().getMethod("getHandle");
+            Method getHandle = frame.getClass().getMethod("getHandle");
             Object nms = getHandle.invoke(frame);
-            java.lang.reflect.Method gh = nms.getClass().getMethod("getHorizontalFacing");
+            Method gh = nms.getClass().getMethod("getHorizontalFacing");
             Object dir = gh.invoke(nms);
             return BlockFace.valueOf(((Enum<?>) dir).name());
         } catch (Throwable ignored) {
@@ -1359,9 +1359,9 @@ public final class PaperPaintablePlankManager implements Listener {
         Vector look = eye.getDirection().normalize();
         try {
             Class<?> dirClass = Class.forName("net.minecraft.core.Direction");
-            java.lang.reflect.Method getNearest = dirClass.getMethod("getNearest", double.class, double.class, double.class);
+            Method getNearest = dirClass.getMethod("getNearest", double.class, double.class, double.class);
             Object dir = getNearest.invoke(null, look.getX(), look.getY(), look.getZ());
-            java.lang.reflect.Method getOpposite = dirClass.getMethod("getOpposite");
+            Method getOpposite = dirClass.getMethod("getOpposite");
             Object opp = getOpposite.invoke(dir);
             return BlockFace.valueOf(((Enum<?>) opp).name());
         } catch (Throwable ignored) {
@@ -1394,7 +1394,7 @@ public final class PaperPaintablePlankManager implements Listener {
      */
     private static void suppressPreAttackSwing(PrePlayerAttackEntityEvent event) {
         try {
-            for (java.lang.reflect.Method m : event.getClass().getMethods()) {
+            for (Method m : event.getClass().getMethods()) {
                 if (!"setShouldSwing".equals(m.getName()) || m.getParameterCount() != 1
                         || m.getParameterTypes()[0] != boolean.class) {
                     continue;
