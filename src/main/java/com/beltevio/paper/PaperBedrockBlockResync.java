@@ -139,7 +139,7 @@ public final class PaperBedrockBlockResync implements Listener {
      * before the table and furnace visuals clear the cell's record at HIGH.
      */
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
-    public void onBreakHigh(BlockBreakEvent event) {
+    public void onBreak(BlockBreakEvent event) {
         // Allow actual breaking to proceed unmolested.
         Player player = event.getPlayer();
         boolean bedrock = PaperBedrockPlayers.isBedrock(player);
