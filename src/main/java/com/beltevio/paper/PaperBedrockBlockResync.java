@@ -96,8 +96,7 @@ public final class PaperBedrockBlockResync implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        boolean bedrock = PaperBedrockPlayers.isBedrock(player);
-        if (!bedrock) {
+        if (!PaperBedrockPlayers.isBedrock(player)) {
             return;
         }
 
@@ -142,8 +141,7 @@ public final class PaperBedrockBlockResync implements Listener {
     public void onBreak(BlockBreakEvent event) {
         // Allow actual breaking to proceed unmolested.
         Player player = event.getPlayer();
-        boolean bedrock = PaperBedrockPlayers.isBedrock(player);
-        if (!bedrock) {
+        if (!PaperBedrockPlayers.isBedrock(player)) {
             return;
         }
 
@@ -176,8 +174,7 @@ public final class PaperBedrockBlockResync implements Listener {
     public void onPlayerChunkLoad(PlayerChunkLoadEvent event) {
         // MONITOR priority: runs after the other handlers of this event.
         Player player = event.getPlayer();
-        boolean bedrock = PaperBedrockPlayers.isBedrock(player);
-        if (!bedrock) {
+        if (!PaperBedrockPlayers.isBedrock(player)) {
             return;
         }
 
