@@ -1289,7 +1289,7 @@ public final class PaperPaintablePlankManager implements Listener {
             } else {
                 // With no ray hitting the plank, the eye position is passed as the hit point.
                 hitPos = eye.toVector();
-                hitFace = fabricElsePlankHitFace(player);
+                hitFace = plankHitFaceFromLook(player);
             }
         }
         ItemStack stackBefore = player.getInventory().getItemInMainHand().clone();
@@ -1352,7 +1352,7 @@ public final class PaperPaintablePlankManager implements Listener {
     /**
      * Hit face from the look direction: nearest direction, then its opposite.
      */
-    private static BlockFace fabricElsePlankHitFace(Player player) {
+    private static BlockFace plankHitFaceFromLook(Player player) {
         // The opposite of the look direction is the face turned toward the player. Example:
         // looking straight down gives DOWN, so the face is UP.
         Location eye = player.getEyeLocation();
