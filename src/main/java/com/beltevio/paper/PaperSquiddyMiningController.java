@@ -794,9 +794,9 @@ public final class PaperSquiddyMiningController implements Listener {
             removeCrackOverlay(Bukkit.getWorld(b.worldId), b.x, b.y, b.z);
         }
         if (PaperBedrockPlayers.isBedrock(p)) {
-            sendBedrockBreakStage(p, b.x, b.y, b.z, b.crackId, -1);
+            sendBedrockBreakStage(p, b.x, b.y, b.z, b.crackId, PaperSquiddyMiningNms.DESTRUCTION_REMOVE);
         } else {
-            PaperSquiddyMiningNms.sendBlockDestruction(p, b.x, b.y, b.z, b.crackId, -1);
+            PaperSquiddyMiningNms.sendBlockDestruction(p, b.x, b.y, b.z, b.crackId, PaperSquiddyMiningNms.DESTRUCTION_REMOVE);
         }
         PaperSquiddyMiningNms.clearSelfBreakOverlay(p, b.x, b.y, b.z);
     }
