@@ -177,8 +177,8 @@ final class PaperSquiddyNovaMining {
     }
     // Example: an iron axe on the crafting table gives 6 / 2.5 / 30 = 0.08 per tick, which is 13
     // ticks to break.
-    final double hR = correctForDrops ? 30.0 : 100.0;
-    return (Math.round(destroySpeedMultiplier / hardness / hR * 1000.0) / 1000.0);
+    final double divisor = correctForDrops ? 30.0 : 100.0;
+    return (Math.round(destroySpeedMultiplier / hardness / divisor * 1000.0) / 1000.0);
   }
 
   /**
