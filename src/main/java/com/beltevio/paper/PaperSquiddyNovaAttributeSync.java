@@ -45,12 +45,12 @@ final class PaperSquiddyNovaAttributeSync {
             }
             try {
                 Class<?> attrs = Class.forName("net.minecraft.world.entity.ai.attributes.Attributes");
-                Object bbsField = attrs.getField("BLOCK_BREAK_SPEED").get(null);
-                cachedBlockBreakSpeedHolder = bbsField;
-                Object val = invokeFirst(bbsField, "value", "get");
+                Object bbsHolder = attrs.getField("BLOCK_BREAK_SPEED").get(null);
+                cachedBlockBreakSpeedHolder = bbsHolder;
+                Object val = invokeFirst(bbsHolder, "value", "get");
                 // If neither value() nor get() answers, the holder itself becomes the identity key
                 // used in isBlockBreakSpeedSnapshotNova.
-                cachedBlockBreakSpeedAttributeValue = val != null ? val : bbsField;
+                cachedBlockBreakSpeedAttributeValue = val != null ? val : bbsHolder;
             } catch (Throwable ignored) {
             }
             // This is set even when the lookup threw, so resolution is attempted only once. After
