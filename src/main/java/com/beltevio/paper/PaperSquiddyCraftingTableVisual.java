@@ -343,10 +343,10 @@ public final class PaperSquiddyCraftingTableVisual implements Listener {
                 int y = Integer.parseInt(parts[1]);
                 int z = Integer.parseInt(parts[2]);
 
-                String variant = chunk.getPersistentDataContainer().get(nk, PersistentDataType.STRING);
-                if (variant == null) continue;
+                String payload = chunk.getPersistentDataContainer().get(nk, PersistentDataType.STRING);
+                if (payload == null) continue;
 
-                TableData td = decodeTableData(variant);
+                TableData td = decodeTableData(payload);
                 if (td == null) continue;
 
                 World world = chunk.getWorld();
