@@ -156,8 +156,7 @@ public final class PaperSquiddyCraftingTableVisual implements Listener {
      */
     private void scheduleRestoreSquiddyTablesAdjacentTo(Block center) {
         for (var face : SIX_NEIGHBORS) {
-            Block n = center.getRelative(face);
-            scheduleRestoreSquiddyTable(n);
+            scheduleRestoreSquiddyTable(center.getRelative(face));
         }
     }
 

@@ -804,8 +804,7 @@ public final class PaperSquiddyMiningController implements Listener {
     private static void applyLegacyMiningFatigue(org.bukkit.entity.Player player) {
         if (player == null || !player.isOnline()) return;
         try {
-            PotionEffectType t = PotionEffectType.SLOW_DIGGING;
-            PotionEffect e = new PotionEffect(t, LEGACY_FATIGUE_REFRESH_TICKS, LEGACY_FATIGUE_AMPLIFIER, true, false, false);
+            PotionEffect e = new PotionEffect(PotionEffectType.SLOW_DIGGING, LEGACY_FATIGUE_REFRESH_TICKS, LEGACY_FATIGUE_AMPLIFIER, true, false, false);
             player.addPotionEffect(e);
         } catch (Throwable ignored) {
         }
