@@ -45,8 +45,8 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
      * uninject must agree on it.
      */
     private static final String HANDLER_NAME = "beltevio_squiddy_sound_filter";
-    private static final Set<java.util.UUID> loggedAttributePacketOkFor = java.util.concurrent.ConcurrentHashMap.newKeySet();
-    private static final Set<java.util.UUID> loggedAttributePacketNullFor = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> loggedAttributePacketOkFor = ConcurrentHashMap.newKeySet();
+    private static final Set<UUID> loggedAttributePacketNullFor = ConcurrentHashMap.newKeySet();
     private final Plugin plugin;
     private volatile boolean loggedInjectOnce;
 
@@ -118,7 +118,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
             }
             // The controller's cached world id is preferred. The player's current world is read
             // only when no id is cached.
-            java.util.UUID wid = controller.getCachedPlayerWorldId(player.getUniqueId());
+            UUID wid = controller.getCachedPlayerWorldId(player.getUniqueId());
             if (wid == null) {
                 World w = player.getWorld();
                 if (w == null) {
@@ -166,12 +166,12 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
      * Key format is worldUUID:x:y:z with signed integers, e.g. "<uuid>:10:64:-3". Every lookup
      * must build keys through this method so they match.
      */
-    private static String key(java.util.UUID worldId, int x, int y, int z) {
+    private static String key(UUID worldId, int x, int y, int z) {
         return worldId + ":" + x + ":" + y + ":" + z;
     }
 
     /** Whether integer break position matches a Squiddy noteblock tracked for that world. */
-    public boolean isRoughTrackedSquiddyPosition(java.util.UUID worldId, int bx, int by, int bz) {
+    public boolean isRoughTrackedSquiddyPosition(UUID worldId, int bx, int by, int bz) {
         // Pruning is done on each call, although only the tracked set is consulted. The match is
         // exact; there is no tolerance around the position.
         pruneExpired();
@@ -499,7 +499,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
         }
         // The viewer's world is used, because the packet carries no world.
         World w = viewer.getWorld();
-        java.util.UUID wid = w.getUID();
+        UUID wid = w.getUID();
         // Flooring rather than truncating maps sound positions to blocks. For example, 10.5 gives
         // 10 and -3.5 gives -4, which is the block containing the point.
         int bx = (int) Math.floor(px);
@@ -532,7 +532,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
         if (bxyz == null) {
             return false;
         }
-        java.util.UUID wid = viewer.getWorld().getUID();
+        UUID wid = viewer.getWorld().getUID();
         String posKey = key(wid, bxyz[0], bxyz[1], bxyz[2]);
         if (trackedSquiddyBlockKeys.contains(posKey)) {
             return true;
@@ -561,7 +561,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
         if (bxyz == null) {
             return false;
         }
-        java.util.UUID wid = viewer.getWorld().getUID();
+        UUID wid = viewer.getWorld().getUID();
         if (!trackedSquiddyBlockKeys.contains(key(wid, bxyz[0], bxyz[1], bxyz[2]))
                 && !matchesPending(wid, bxyz[0], bxyz[1], bxyz[2])) {
             return false;
@@ -838,7 +838,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
         return null;
     }
 
-    private boolean matchesPending(java.util.UUID worldId, int bx, int by, int bz) {
+    private boolean matchesPending(UUID worldId, int bx, int by, int bz) {
         String k = key(worldId, bx, by, bz);
         Integer exp = pendingSuppressUntilTick.get(k);
         // The bound is inclusive. A packet sent at the expiry tick itself is still matched.
