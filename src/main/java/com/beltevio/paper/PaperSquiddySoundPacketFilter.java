@@ -141,7 +141,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
             int z = ((Number) zo).intValue();
             // Only tracked blocks count here. A position that is merely pending does not prime a
             // break.
-            if (!isRoughTrackedSquiddyPosition(wid, x, y, z)) {
+            if (!isTrackedSquiddyPosition(wid, x, y, z)) {
                 return;
             }
             Object pkt = PaperSquiddyNovaAttributeSync.buildJoinBlockBreakSpeedZeroPacket(player.getEntityId());
@@ -171,7 +171,7 @@ public final class PaperSquiddySoundPacketFilter implements Listener {
     }
 
     /** Whether integer break position matches a Squiddy noteblock tracked for that world. */
-    public boolean isRoughTrackedSquiddyPosition(UUID worldId, int bx, int by, int bz) {
+    public boolean isTrackedSquiddyPosition(UUID worldId, int bx, int by, int bz) {
         // Pruning is done on each call, although only the tracked set is consulted. The match is
         // exact; there is no tolerance around the position.
         pruneExpired();
