@@ -577,7 +577,7 @@ public final class PaperItemStacks {
 
     private static ItemStack squiddyFurnace(
             Plugin plugin,
-            com.beltevio.enginecore.SquiddyFurnace furnace,
+            SquiddyFurnace furnace,
             String variantKey,
             @Nullable Player forPersistentName
     ) {
@@ -586,7 +586,7 @@ public final class PaperItemStacks {
         if (meta == null) {
             return stack;
         }
-        String vk = normalizeVariant(variantKey, com.beltevio.enginecore.SquiddyFurnace.VARIANT_KEYS);
+        String vk = normalizeVariant(variantKey, SquiddyFurnace.VARIANT_KEYS);
         meta.setCustomModelData(PaperSquiddyModelData.furnace(vk));
         if (forPersistentName != null && PaperBedrockPlayers.isBedrock(forPersistentName)) {
             PaperItemMetaCompat.setBedrockPlainItemName(meta, PaperBeltevioLang.furnacePlainLiteral(vk));
@@ -653,7 +653,7 @@ public final class PaperItemStacks {
         ItemMeta meta = stack.getItemMeta();
         if (meta != null) {
             // The name is the raw id as literal text, not a translation.
-            PaperItemMetaCompat.setEngineItemName(meta, net.kyori.adventure.text.Component.text(item.getId()));
+            PaperItemMetaCompat.setEngineItemName(meta, Component.text(item.getId()));
             meta.getPersistentDataContainer().set(PaperKeys.itemId(plugin), PersistentDataType.STRING, item.getId());
             stack.setItemMeta(meta);
         }
