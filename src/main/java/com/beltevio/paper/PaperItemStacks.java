@@ -321,11 +321,11 @@ public final class PaperItemStacks {
             return null;
         }
         int cmd = meta.getCustomModelData();
-        String vanilla = PaperSquiddyModelData.decodeCraftingTableVariant(cmd);
-        if (vanilla == null) {
+        String decoded = PaperSquiddyModelData.decodeCraftingTableVariant(cmd);
+        if (decoded == null) {
             return null;
         }
-        return normalizeVariant(vanilla, SquiddyCraftingTable.SQUIDDY_CRAFTING_TABLE_VARIANT_KEYS);
+        return normalizeVariant(decoded, SquiddyCraftingTable.SQUIDDY_CRAFTING_TABLE_VARIANT_KEYS);
     }
 
     /**
