@@ -92,7 +92,7 @@ public final class PaperSquiddyBlockParticleEffects {
 			World world,
 			Location center,
 			ItemStack javaAppearance,
-			org.bukkit.Material bedrockVanillaMaterial,
+			Material bedrockVanillaMaterial,
 			int particleCount,
 			double offsetX,
 			double offsetY,
