@@ -57,7 +57,7 @@ public final class PaperSquiddyBlockParticleEffects {
 			case FURNACE -> Bukkit.createBlockData(Material.FURNACE);
 		};
 		// Built once per call. Each Java viewer receives its own clone.
-		ItemStack javaShard = particleItemForMinePublic(plugin, kind, variantKey, furnaceBurning);
+		ItemStack javaShard = particleItemForMine(plugin, kind, variantKey, furnaceBurning);
 		// Squared radius avoids a square root per viewer: 32 * 32 = 1024.
 		double r2 = 32.0 * 32.0;
 		for (var viewer : world.getPlayers()) {
@@ -171,7 +171,7 @@ public final class PaperSquiddyBlockParticleEffects {
 		}
 	}
 
-	static ItemStack particleItemForMinePublic(Plugin plugin, MineKind type, String variantKey, boolean furnaceBurning) {
+	static ItemStack particleItemForMine(Plugin plugin, MineKind type, String variantKey, boolean furnaceBurning) {
 		// A null or blank variant becomes "squid". Others are trimmed and lowercased with
 		// Locale.ROOT, e.g. " Blue " gives "blue".
 		String vk = variantKey == null || variantKey.isBlank() ? "squid" : variantKey.trim().toLowerCase(Locale.ROOT);

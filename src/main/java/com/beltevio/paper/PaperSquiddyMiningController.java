@@ -542,7 +542,7 @@ public final class PaperSquiddyMiningController implements Listener {
             case CRAFTING_TABLE -> PaperSquiddyBlockParticleEffects.MineKind.CRAFTING_TABLE;
             case FURNACE -> PaperSquiddyBlockParticleEffects.MineKind.FURNACE;
         };
-        return PaperSquiddyBlockParticleEffects.particleItemForMinePublic(plugin, kind, vk, furnaceBurningNow);
+        return PaperSquiddyBlockParticleEffects.particleItemForMine(plugin, kind, vk, furnaceBurningNow);
     }
 
     /**
