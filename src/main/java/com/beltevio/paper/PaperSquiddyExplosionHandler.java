@@ -113,9 +113,8 @@ public final class PaperSquiddyExplosionHandler implements Listener {
             return 0.0D;
         }
         double max = 0.0D;
-        Iterator<Block> it = destroyedBlocks;
-        while (it.hasNext()) {
-            Block b = it.next();
+        while (destroyedBlocks.hasNext()) {
+            Block b = destroyedBlocks.next();
             if (b == null) {
                 continue;
             }
