@@ -233,15 +233,15 @@ public final class PaperCraftingNbt {
             if (!armorMetaClass.isInstance(source.getItemMeta()) || !armorMetaClass.isInstance(dest.getItemMeta())) {
                 return;
             }
-            Object srcMeta = source.getItemMeta();
-            Object destMeta = dest.getItemMeta();
+            ItemMeta srcMeta = source.getItemMeta();
+            ItemMeta destMeta = dest.getItemMeta();
             if (!(boolean) armorMetaClass.getMethod("hasTrim").invoke(srcMeta)) {
                 return;
             }
             Object trim = armorMetaClass.getMethod("getTrim").invoke(srcMeta);
             armorMetaClass.getMethod("setTrim", Class.forName("org.bukkit.inventory.meta.trim.ArmorTrim"))
                     .invoke(destMeta, trim);
-            dest.setItemMeta((ItemMeta) destMeta);
+            dest.setItemMeta(destMeta);
         } catch (Throwable ignored) {
             // ArmorTrim not available or API drift
         }
