@@ -60,8 +60,7 @@ public final class PaperVariantInventoryRefresh {
         }
         inv.setItemInMainHand(normalizeToEquippedVariantOrVanilla(plugin, player, inv.getItemInMainHand()));
         inv.setItemInOffHand(normalizeToEquippedVariantOrVanilla(plugin, player, inv.getItemInOffHand()));
-        ItemStack cursor = player.getItemOnCursor();
-        player.setItemOnCursor(normalizeToEquippedVariantOrVanilla(plugin, player, cursor));
+        player.setItemOnCursor(normalizeToEquippedVariantOrVanilla(plugin, player, player.getItemOnCursor()));
         refreshOpenCraftingResult(plugin, player);
     }
 
