@@ -33,8 +33,7 @@ public final class PaperClipOutlineRaytrace {
             // entity the clip call needs.
             Object level = craftWorld.getClass().getMethod("getHandle").invoke(craftWorld);
 
-            Object craftPlayer = player;
-            Object nmsPlayer = craftPlayer.getClass().getMethod("getHandle").invoke(craftPlayer);
+            Object nmsPlayer = player.getClass().getMethod("getHandle").invoke(player);
 
             Class<?> vec3Class = Class.forName("net.minecraft.world.phys.Vec3");
 
