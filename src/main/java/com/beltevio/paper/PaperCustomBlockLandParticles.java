@@ -163,12 +163,11 @@ public final class PaperCustomBlockLandParticles implements Listener {
         // Keep the particle origin slightly inside the top face of the landed block.
         int bx = landed.getX();
         int bz = landed.getZ();
-        double topY = landed.getY() + 1.0 + 0.02;
+        double py = landed.getY() + 1.0 + 0.02;
         // Example: for a block at x = 10 and a player at x = 11.3, px becomes 10.98, so the burst
         // stays over the chosen block when the player stands on a neighbour.
         double px = clamp(to.getX(), bx + 0.02, bx + 0.98);
         double pz = clamp(to.getZ(), bz + 0.02, bz + 0.98);
-        double py = topY;
 
         // Small spread over the landing footprint.
         final double offXZ = 0.12;
@@ -368,9 +367,8 @@ public final class PaperCustomBlockLandParticles implements Listener {
         if (payload == null || payload.isBlank()) {
             return "squid";
         }
-        String s = payload;
-        int idx = s.indexOf('|');
-        String v = (idx >= 0 ? s.substring(0, idx) : s).trim().toLowerCase(Locale.ROOT);
+        int idx = payload.indexOf('|');
+        String v = (idx >= 0 ? payload.substring(0, idx) : payload).trim().toLowerCase(Locale.ROOT);
         return v.isBlank() ? "squid" : v;
     }
 
