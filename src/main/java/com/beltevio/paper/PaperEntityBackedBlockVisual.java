@@ -33,7 +33,7 @@ public final class PaperEntityBackedBlockVisual {
         Location center = cellCenter(world, blockX, blockY, blockZ);
         // A half-size of 0.55 around the cell centre covers the whole cell plus 0.05 into its
         // neighbours. The first match in iteration order is returned.
-        for (org.bukkit.entity.Entity e : world.getNearbyEntities(center, 0.55, 0.55, 0.55)) {
+        for (Entity e : world.getNearbyEntities(center, 0.55, 0.55, 0.55)) {
             // Only the presence of a BYTE value under the tag key matters; its value is ignored.
             if (e instanceof ItemDisplay && e.getPersistentDataContainer().has(tagKey, PersistentDataType.BYTE)) {
                 return (ItemDisplay) e;
@@ -44,7 +44,7 @@ public final class PaperEntityBackedBlockVisual {
 
     public static void removeTaggedItemDisplays(World world, int blockX, int blockY, int blockZ, NamespacedKey tagKey) {
         Location center = cellCenter(world, blockX, blockY, blockZ);
-        for (org.bukkit.entity.Entity e : world.getNearbyEntities(center, 0.55, 0.55, 0.55)) {
+        for (Entity e : world.getNearbyEntities(center, 0.55, 0.55, 0.55)) {
             if (e instanceof ItemDisplay && e.getPersistentDataContainer().has(tagKey, PersistentDataType.BYTE)) {
                 e.remove();
             }
