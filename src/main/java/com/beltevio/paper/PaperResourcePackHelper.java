@@ -243,10 +243,10 @@ public final class PaperResourcePackHelper {
     private static boolean isHex40(String hex) {
         for (int i = 0; i < hex.length(); i++) {
             char c = hex.charAt(i);
-            if ((c >= '0' && c <= '9')) {
+            if (c >= '0' && c <= '9') {
                 continue;
             }
-            if ((c >= 'a' && c <= 'f')) {
+            if (c >= 'a' && c <= 'f') {
                 continue;
             }
             return false;
