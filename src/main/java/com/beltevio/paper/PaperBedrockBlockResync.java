@@ -135,7 +135,7 @@ public final class PaperBedrockBlockResync implements Listener {
 
     /**
      * This handler is not called for breaks already cancelled by lower-priority handlers. It runs
-     * before the table and furnace visuals clear the cell's record at HIGH.
+     * before the table and furnace visuals clear the cell's record at MONITOR.
      */
     @EventHandler(priority = EventPriority.NORMAL, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
